@@ -135,7 +135,7 @@ public class EffectListActivity extends Activity implements View.OnClickListener
 				}
 			}
 		};
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, BIND_AUTO_CREATE);
 	}
 	
 

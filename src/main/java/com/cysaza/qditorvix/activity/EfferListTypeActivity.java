@@ -101,7 +101,7 @@ public class EfferListTypeActivity extends Activity implements View.OnClickListe
 
 				}
 				intent.putExtra("flag", 1);
-				intent.putExtra("name", name);
+				intent.putExtra("effectTitle", name);
 				intent.putExtra("url", newUrl);
 				intent.putExtra("type", type);
 				System.out.println("--url->>" + newUrl);

@@ -94,6 +94,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	SharedPreferences sp;
 
 	FestivalInfo festival;
+	// The festival of iv_festival, kept apart from the banners that loadActivityInfo puts in festival.
+	FestivalInfo springFestival;
 
 	private PlusClient mPlusClient;
 	private ConnectionResult mStatus;
@@ -195,6 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		if (!isPaid) {
 			loadActivityInfo(screenWidth);
 		}
+		loadFestivalInfo(screenWidth);
 	}
 
 	private void createBillingServiceConn() {
@@ -225,6 +228,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		};
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, BIND_AUTO_CREATE);
 	}
 
@@ -370,12 +374,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void loadFestivalInfo(final int screenWidth) {
 		new Thread() {
 			public void run() {
-				festival = ResAPI.getFestivalInfo(screenWidth);
-				if (festival == null) {
+				springFestival = ResAPI.getFestivalInfo(screenWidth);
+				if (springFestival == null) {
 					return;
 				}
-				Log.i("festival", "bitmap url " + festival.img_url);
-				imageFestival = BitmapUtil.getBitmapFromUrl(festival.img_url);
+				Log.i("festival", "bitmap url " + springFestival.img_url);
+				imageFestival = BitmapUtil.getBitmapFromUrl(springFestival.img_url);
 
 				MainActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -489,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 		} else if (id == R.id.iv_festival) {
 			Intent festivalIntent = new Intent();
-			festivalIntent.putExtra("festival", festival);
+			festivalIntent.putExtra("festival", springFestival);
 			festivalIntent.setClass(this, FestivalActivity.class);
 			startActivity(festivalIntent);
 		}

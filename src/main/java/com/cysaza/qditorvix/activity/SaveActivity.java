@@ -148,7 +148,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 		if (!fromSavedVideo) {
 
 			videoPath = getIntent().getStringExtra("videoPath");
-			clear_type = getIntent().getIntExtra("clear_type", 1);
+			clear_type = getIntent().getIntExtra("clean_type", 1);
 			aspect = getIntent().getIntExtra("aspect", 0);
 			// Only aspect 1 selects a 16:9 box; any other value keeps 4:3. The same aspect value
 			// is passed to startSave.

@@ -435,10 +435,10 @@ public class ResAPI {
     public static List<ResInfo> getsmallTypeListByPage(int sort, int page,String url, int type,int language) throws Exception {    //获取小类别分类列表
     	String request =url+ "page=" + page + "&language=" + language;
     	if (sort == 1) {
-			request += LATEST; 
+			request += HOTEST; 
 		}
 		if (sort == 2) {
-			request += HOTEST; 
+			request += LATEST; 
 		}
         String response = getRequest(request);
         List<ResInfo> resList = null;

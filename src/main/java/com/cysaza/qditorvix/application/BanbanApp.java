@@ -147,12 +147,7 @@ public class BanbanApp extends Application {
 			            }
 		            }
 	                if (f.isDirectory()) {
-	                	File[] bodys = f.listFiles();
-	                	if(bodys != null){
-	                		for(File body : bodys){
-	                			searchFonts(body);
-	                		}
-	                	}
+	                	searchFonts(f);
 	                }
 	            }
 	        }

@@ -1887,6 +1887,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
         if (TextUtils.isEmpty(youtubeVideoId)) {
 
             Intent intent = new Intent(this, SaveActivity.class);
+            intent.putExtra("fromSavedVideo", true);
             intent.putExtra("videoPath", mVideoName);
             intent.putExtra("projectName", mProject.mName);
             startActivity(intent);

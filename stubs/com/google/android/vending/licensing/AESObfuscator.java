@@ -1,0 +1,13 @@
+// Stand-in for Play Licensing (com.google.android.vending.licensing.AESObfuscator):
+// the obfuscator of the cached licence data, keyed by salt, package and device.
+package com.google.android.vending.licensing;
+
+public class AESObfuscator {
+	private final byte[] salt;
+	private final String password;
+
+	public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+		this.salt = salt.clone();
+		this.password = applicationId + deviceId;
+	}
+}

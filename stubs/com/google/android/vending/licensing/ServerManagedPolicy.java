@@ -1,0 +1,15 @@
+// Stand-in for Play Licensing (com.google.android.vending.licensing.ServerManagedPolicy):
+// the policy that follows the licence server's answer.
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+public class ServerManagedPolicy {
+	private final Context context;
+	private final AESObfuscator obfuscator;
+
+	public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
+		this.context = context;
+		this.obfuscator = obfuscator;
+	}
+}
