@@ -10,10 +10,12 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public class UploadServer implements HttpHandler {
 	static final String HOST = "www.googleapis.com";
@@ -31,7 +33,11 @@ public class UploadServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			String query = String.valueOf(ex.getRequestURI().getQuery());
-			byte[] body = ex.getRequestBody().readAllBytes();
+			InputStream in = ex.getRequestBody();
+			if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+				in = new GZIPInputStream(in);
+			}
+			byte[] body = in.readAllBytes();
 			if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
 				error(ex, 401, "Invalid Credentials");
 			} else if (!ex.getRequestURI().getPath().equals(PATH) || !query.contains("uploadType=resumable")) {

@@ -220,8 +220,6 @@ public class Project {
 			return null;
 		Clip clip = new Clip();
 		clip.file = file;
-		if (file.transpose == null)
-			file.transpose = "none";
 		Producer producer = new Producer(mProfile, file.url);
 		if (producer.is_valid()) {
 			clip.length = (double) producer.get_length() / mProfile.fps();
@@ -229,7 +227,7 @@ public class Project {
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.url, o);
+		decode(file.url, o);
 		if (o.outWidth <= 0 || o.outHeight <= 0)
 			return null;
 		clip.picture = true;
@@ -385,7 +383,7 @@ public class Project {
 			}
 			// the drawn (scribble) layer as a picture beside the document
 			File scribble = new File(StorageUtil.TEMP_PATH, "vix_scribble.png");
-			Bitmap drawn = mLayerMgr.isScribbleValid() ? BitmapFactory.decodeFile(scribble.getPath()) : null;
+			Bitmap drawn = mLayerMgr.isScribbleValid() ? decode(scribble.getPath(), null) : null;
 			if (drawn != null) {
 				File drawnFile = new File(dir, name + "_drawn.png");
 				writePng(drawn, drawnFile);
@@ -483,17 +481,31 @@ public class Project {
 	private static Bitmap decodePicture(String path, int w, int h, float[] scale) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, o);
+		decode(path, o);
 		int srcWidth = o.outWidth;
 		int sample = 1;
 		while (o.outWidth / (sample * 2) >= w && o.outHeight / (sample * 2) >= h)
 			sample *= 2;
 		o.inJustDecodeBounds = false;
 		o.inSampleSize = sample;
-		Bitmap bmp = BitmapFactory.decodeFile(path, o);
+		Bitmap bmp = decode(path, o);
 		if (bmp != null && srcWidth > 0)
 			scale[0] = (float) bmp.getWidth() / srcWidth;
 		return bmp;
+	}
+
+	// decodeStream on a stream closed here (the host's decodeFile closes through IoBridge)
+	private static Bitmap decode(String path, BitmapFactory.Options o) {
+		try {
+			InputStream in = new FileInputStream(path);
+			try {
+				return BitmapFactory.decodeStream(in, null, o);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static Bitmap videoFrame(String path, double sec) {
