@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -32,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start under Robolectric (not a test: surefire's patterns leave it out). It does
  * the host's part — the store binds its billing service, the phone grants the manifest's
- * permissions and holds a Google account —, launches the launcher activity, prints the screen it
- * shows and saves a picture of it as target/start.png.
+ * permissions and holds a Google account —, runs the stand-ins of the app's servers, launches the
+ * launcher activity, prints the screen it shows and saves a picture of it as target/start.png.
  * Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,15 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		host();
+		StandIn.start(new File("stubs/serverdata"));
+		try {
+			show();
+		} finally {
+			StandIn.stop();
+		}
+	}
+
+	private void show() throws Exception {
 		Activity activity = Robolectric.buildActivity(AdverActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 		View root = activity.getWindow().getDecorView();
