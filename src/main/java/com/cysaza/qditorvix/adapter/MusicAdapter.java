@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * 音乐列表：每行显示一个音乐文件的文件名，点击由活动按位置处理。
+ * 音乐列表（字体列表同样）：每行显示一个文件的文件名，点击由活动按位置处理。
  */
 public class MusicAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
