@@ -814,7 +814,7 @@ private void GestureZoomOut(){
 
 		else if (id == R.id.iv_switch_camera) { 
 			if (isTaking) {
-				Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.taking_no_switch, Toast.LENGTH_SHORT).show();
 			} else {
 				switchCamera();
 			}

@@ -398,7 +398,7 @@ public class VideoRotateDialog extends Dialog implements View.OnClickListener {
 			cropRect.top = cropRect.top + boundaryV;
 			cropRect.bottom = cropRect.bottom - boundaryV;
 			// Each case maps the screen edges onto the video edges that they show after rotation.
-			switch (degree + oriOrientation) {
+			switch ((degree + oriOrientation) % 360) {
 			case 0:
 				left = (int) (width * 1.0 * (cropRect.left - imageRect.left) / imageRect
 						.width());
