@@ -373,7 +373,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 		case R.id.saving_cancel:
 			mProject.stop();
 			// 清除保存的视频
-			String videoFilePath = StorageUtil.SAVE_VIDEO_PATH
+			String videoFilePath = videoPath
 					+ File.separator + videoName;
 			File savedFile = new File(videoFilePath);
 			if (savedFile.exists())
@@ -408,7 +408,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 			// sharing is enabled they are kept.
 			if (!isShareEnabled) {
 				// 清除保存的视频
-				String videoFilePath1 = StorageUtil.SAVE_VIDEO_PATH
+				String videoFilePath1 = videoPath
 						+ File.separator + videoName;
 				File savedFile1 = new File(videoFilePath1);
 				if (savedFile1.exists())
@@ -735,8 +735,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 		// The caller receives the full video path only once the save has completed, otherwise an
 		// empty string. RESULT_OK is set in both cases.
 		if (isShareEnabled)
-			backIntent.putExtra("videoName", StorageUtil.SAVE_VIDEO_PATH
-					+ File.separator + videoName);
+			backIntent.putExtra("videoName", videoAbsoultPath);
 		else
 			backIntent.putExtra("videoName", "");
 		setResult(RESULT_OK, backIntent);

@@ -264,8 +264,8 @@ public class YoutubeUtility {
 
 			} catch (GoogleJsonResponseException e) {
 				Log.d(TAG, "GoogleJsonResponseException code: "
-						+ e.getDetails().getCode() + " : "
-						+ e.getDetails().getMessage());
+						+ e.getStatusCode() + " : "
+						+ e.getStatusMessage());
 				e.printStackTrace();
 				m_listener.onError(ERR_UNKNOWN);
 			} catch (IOException e) {
