@@ -663,23 +663,15 @@ public class Project {
 		mWatermark = false;
 	}
 
-	/** The app's name as a PNG in the app's files, made on first use. */
+	/** The watermark picture (a drawable) as a PNG in the app's files, copied on first use. */
 	public String getWatermarkPath() {
 		File file = new File(mApp.getFilesDir(), "watermark.png");
 		if (!file.exists()) {
-			String text = mApp.getString(R.string.app_name);
-			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setTextSize(40);
-			paint.setColor(Color.WHITE);
-			paint.setShadowLayer(2, 1, 1, Color.BLACK);
-			Bitmap bmp = Bitmap.createBitmap((int) paint.measureText(text) + 8, 56, PxFormat);
-			new Canvas(bmp).drawText(text, 4, 44, paint);
 			try {
-				writePng(bmp, file);
+				writePng(BitmapFactory.decodeResource(mApp.getResources(), R.drawable.watermark), file);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			bmp.recycle();
 		}
 		return file.getAbsolutePath();
 	}
