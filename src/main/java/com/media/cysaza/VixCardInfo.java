@@ -3,9 +3,9 @@ package com.media.cysaza;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** One sticker of the sticker layer. */
+/** One sticker of the sticker layer (and the geometry of a text box, VixTextInfo). */
 public class VixCardInfo {
-	public String mBgImage;		// sticker picture
+	public String mBgImage;		// sticker or bubble picture (null for a text box without one)
 	public int mRelativeLeft, mRelativeTop;
 	public float mRotation;
 	public int mPivotX, mPivotY, mNewWidth, mNewHeight;
