@@ -4,6 +4,6 @@ package org.mltframework;
 
 public class Factory {
 	public static Repository init(String directory) {
-		return new Repository(directory);
+		return new Repository();
 	}
 }

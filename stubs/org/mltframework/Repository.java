@@ -3,9 +3,4 @@
 package org.mltframework;
 
 public class Repository {
-	final String mDirectory;
-
-	Repository(String directory) {
-		mDirectory = directory;
-	}
 }

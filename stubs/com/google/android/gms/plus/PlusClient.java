@@ -41,7 +41,6 @@ public class PlusClient {
 
 	public static class Builder {
 		private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
-		private String[] actions;
 
 		public Builder(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 				GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -49,7 +48,6 @@ public class PlusClient {
 		}
 
 		public Builder setActions(String... actions) {
-			this.actions = actions;
 			return this;
 		}
 

@@ -3,11 +3,6 @@
 package com.google.android.vending.licensing;
 
 public class AESObfuscator {
-	private final byte[] salt;
-	private final String password;
-
 	public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
-		this.salt = salt.clone();
-		this.password = applicationId + deviceId;
 	}
 }

@@ -9,11 +9,9 @@ import android.os.Looper;
 public class LicenseChecker {
 	private static final int NOT_LICENSED = 0x0231;
 
-	private final ServerManagedPolicy policy;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
-		this.policy = policy;
 	}
 
 	public void checkAccess(final LicenseCheckerCallback callback) {
