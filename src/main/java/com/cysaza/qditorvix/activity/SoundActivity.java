@@ -72,7 +72,7 @@ public class SoundActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.back:
-			finish();
+			onBackPressed();
 			break;
 		}
 	}
@@ -105,7 +105,16 @@ public class SoundActivity extends Activity implements View.OnClickListener {
 		mHandler.removeCallbacks(mTick);
 		double end = mProject.is_stopped() ? mProject.duration() : mProject.getCurrentPos();
 		mProject.pause();
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// stopped before anything was recorded: there is no recording to keep
+			mRecorder.release();
+			mRecorder = null;
+			mSoundFile.delete();
+			finish();
+			return;
+		}
 		mRecorder.release();
 		mRecorder = null;
 		mApp.setSoundStartPoint(mProject.mName, mStart);
@@ -113,6 +122,16 @@ public class SoundActivity extends Activity implements View.OnClickListener {
 		mProject.addRecording(mSoundFile.getAbsolutePath(), mStart, end);
 		setResult(RESULT_OK);
 		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Leaving while recording keeps the recording, as the stop button does.
+		if (mRecorder != null) {
+			stopRecord();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	@Override

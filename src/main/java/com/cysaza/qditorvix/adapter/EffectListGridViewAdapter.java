@@ -115,6 +115,10 @@ public class EffectListGridViewAdapter extends BaseAdapter implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
+		// 未付费用户先看到购买对话框，不下载
+		if (act.showPayDialog()) {
+			return;
+		}
 		ProgressButton btn = (ProgressButton) v;
 		ResInfo resInfo = (ResInfo) btn.getTag();
 		String saveDir;

@@ -65,8 +65,6 @@ public class EfsParser {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Charset UTF16LE = Charset.forName("UTF-16LE");
 
-	private Context mContext;
-
 	// state of the current call (the statics of Define are not used: parses may run at once)
 	private String mEfsPath;
 	private String mEedPath;
@@ -74,8 +72,8 @@ public class EfsParser {
 	private EffectInfo mEffectInfo;
 	private ArrayList<KesInfo> mKesInfos;
 
+	/** ctx: the screen that installs the pack (the parser needs nothing from it). */
 	public EfsParser(Context ctx) {
-		mContext = ctx;
 	}
 
 	/**

@@ -16,9 +16,6 @@ public class PhoneUtil {
 	 * when sizes is empty.
 	 */
 	public static Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h, double ratio) {
-		if (sizes == null) {
-			return null;
-		}
 		int target = Math.min(w, h);
 		Camera.Size best = null;
 		double bestDiff = Double.MAX_VALUE;

@@ -2,11 +2,10 @@ package com.cysaza.qditorvix.activity;
 
 import static com.cysaza.qditorvix.activity.HomeOnlineTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.cysaza.qditorvix.AppStart;
 import com.cysaza.qditorvix.R;
+import com.cysaza.qditorvix.application.BanbanApp;
 import com.cysaza.qditorvix.ShadowAssetList;
 import com.cysaza.qditorvix.bean.ResInfo;
 import com.cysaza.qditorvix.editeffect.FiveEditActivity;
@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -192,7 +192,14 @@ public class EffectStoreTest {
 		StandIn.start(data());
 		FiveEditActivity editor = editor();
 		((ViewGroup) editor.findViewById(R.id.anime_group)).getChildAt(0).performClick();
-		EffectListActivity store = store(shadowOf(editor).getNextStartedActivity());
+		Intent storeIntent = shadowOf(editor).getNextStartedActivity();
+		EffectListActivity unpaid = store(storeIntent);
+		unpaid.gridview_hotest.getChildAt(0).findViewById(R.id.btn_res_download).performClick();
+		assertEquals(unpaid.getString(R.string.pay_mesage), // unpaid: the purchase is offered, no download
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(new File(StorageUtil.DOWNLOAD_ANIME, "101").exists());
+		((BanbanApp) editor.getApplication()).setUserPaid(true); // as if bought: set by the test alone
+		EffectListActivity store = store(storeIntent);
 		Button download = (Button) store.gridview_hotest.getChildAt(0).findViewById(R.id.btn_res_download);
 		download.performClick();
 		waitFor(() -> !download.isEnabled() && download.getText().toString().equals(store.getString(R.string.has_download)));
@@ -201,8 +208,6 @@ public class EffectStoreTest {
 		DBService db = new DBService(store);
 		assertTrue(db.isAnimeExistById(101));
 		assertEquals("Balloons", db.getResNameById(101, "en"));
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			assertTrue(d instanceof ProgressDialog); // no purchase offered here
 
 		waitFor(() -> labels(editor, R.id.anime_linear).get(2).equals("Balloons")); // back in the editor
 		assertEquals(editor.getString(R.string.add_anime_success), ShadowToast.getTextOfLatestToast());
