@@ -96,8 +96,8 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 	public final int NUIL = 0;
 
 	/**
-	 * Redo reapplies the last entry of this list and moves it to operationTempList. A successful
-	 * undo moves the last temp entry back here.
+	 * A cut or crop goes to operationTempList and clears this list. A successful undo moves the
+	 * last temp entry here, and redo reapplies the last entry of this list and moves it back.
 	 */
 	private ArrayList<OperationInfo> operationList = new ArrayList<OperationInfo>();
 	private ArrayList<OperationInfo> operationTempList = new ArrayList<OperationInfo>();
@@ -373,7 +373,7 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 				Toast.makeText(this, R.string.cantcut, Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				if (operationList.size() == 0) {
+				if (operationList.size() == 0 && operationTempList.size() == 0) {
 					Toast.makeText(this, R.string.no_operation_video_toast,
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -414,8 +414,9 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 	}
 
 	private void redo() {
-		// undoCount counts successful undos not yet redone. Redo is refused when it is zero.
-		if (undoCount == 0) {
+		// undoCount counts successful undos not yet redone. Redo is refused when it is zero or
+		// when this list holds nothing to reapply.
+		if (undoCount == 0 || operationList.size() == 0) {
 			Toast.makeText(this, R.string.cantredo, Toast.LENGTH_SHORT).show();
 		} else {
 			OperationInfo lastOperate = operationList.get(operationList.size() - 1);
@@ -459,7 +460,10 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 		lastOperate.setMode(mode);
 		lastOperate.setMin(min);
 		lastOperate.setMax(max);
-		operationList.add(lastOperate);
+		operationTempList.add(lastOperate);
+		// A new edit ends what can be redone.
+		operationList.clear();
+		undoCount = 0;
 	}
 
 	private void docrop() {

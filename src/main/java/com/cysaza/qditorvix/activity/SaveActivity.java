@@ -164,6 +164,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 
 			videoAbsoultPath = getIntent().getStringExtra("videoPath");
 			videoPath = "";
+			fileName = new File(videoAbsoultPath).getName().replaceFirst("\\.mp4$", "");
 
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(videoAbsoultPath);
@@ -186,7 +187,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 
-			float ar = (int) (w / (float) h);
+			float ar = w / (float) h;
 
 			if (ar > 1.4) {
 				aspect = 1;

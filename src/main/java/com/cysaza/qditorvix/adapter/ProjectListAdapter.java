@@ -137,6 +137,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
             projectView.lineOperate = (RelativeLayout) convertView.findViewById(R.id.line_operate);
             projectView.btnEdit = (Button) convertView.findViewById(R.id.btn_edit);
             projectView.btnDelete = (Button) convertView.findViewById(R.id.btn_delete);
+            projectView.btnShare = (Button) convertView.findViewById(R.id.btn_share);
             projectView.ivContent = (ImageView) convertView.findViewById(R.id.iv_content);
             projectView.ivPlay = (ImageView) convertView.findViewById(R.id.iv_play);
             projectView.ivOperate = (ImageView) convertView.findViewById(R.id.project_operate);
@@ -151,6 +152,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
             // from the fileIndex tags that are refreshed on every bind.
             projectView.btnEdit.setOnClickListener(this);
             projectView.btnDelete.setOnClickListener(this);
+            projectView.btnShare.setOnClickListener(this);
             projectView.ivPlay.setOnClickListener(this);
             projectView.ivOperate.setOnClickListener(this);
             projectView.ivContent.setOnClickListener(this);
@@ -192,6 +194,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
                 //for project edit in operation
                 projectView.btnEdit.setTag(R.string.fileIndex, position);
                 projectView.btnDelete.setTag(R.string.fileIndex, position);
+                projectView.btnShare.setTag(R.string.fileIndex, position);
 
                 //get the thumb picture file path
                 String pFilePath = StorageUtil.PROJECT_PATH + File.separator
@@ -314,6 +317,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
         RelativeLayout lineOperate;
         Button btnEdit;
         Button btnDelete;
+        Button btnShare;
     }
 
 }

@@ -130,6 +130,46 @@ public class EditProjectActivityTest {
 		assertEquals("00:00 / 00:02", ((TextView) editor.findViewById(R.id.play_total_time)).getText().toString());
 	}
 
+	// cut 10 to 30 %, then crop 50 to 90 % of what is left, each from the reset bar (40 to 60)
+	private void cut() throws Exception {
+		drag(0.4, 0.1);
+		drag(0.6, 0.3);
+		confirm(R.id.btn_cut);
+		thumbnails();
+	}
+
+	private void crop() throws Exception {
+		drag(0.6, 0.9);
+		drag(0.4, 0.5);
+		confirm(R.id.btn_crop);
+		thumbnails();
+	}
+
+	private void click(int id, double duration) throws Exception {
+		edit.findViewById(id).performClick();
+		thumbnails();
+		assertEquals(duration, project(edit).duration(), 0.01);
+	}
+
+	@Test
+	public void redoReappliesTheUndoneEditsLastUndoneFirstUntilANewEdit() throws Exception {
+		open(2);
+		cut();
+		click(R.id.riv_undo, 6);
+		crop(); // a new edit: the undone cut is not redone
+		click(R.id.riv_redo, 2.4);
+		assertEquals(edit.getString(R.string.cantredo), ShadowToast.getTextOfLatestToast());
+		click(R.id.riv_undo, 6);
+
+		cut();
+		crop();
+		assertEquals(1.92, project(edit).duration(), 0.01);
+		click(R.id.riv_undo, 4.8);
+		click(R.id.riv_undo, 6);
+		click(R.id.riv_redo, 4.8); // the cut
+		click(R.id.riv_redo, 1.92); // then the crop
+	}
+
 	@Test
 	public void refusesBadRangesCropsThenRefusesShortAndVoiceOverProjects() throws Exception {
 		open(2);

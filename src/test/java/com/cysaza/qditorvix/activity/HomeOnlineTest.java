@@ -23,6 +23,7 @@ import com.cysaza.qditorvix.bean.FestivalInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -108,8 +110,10 @@ public class HomeOnlineTest {
 		AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.pay_mesage), shadowOf(pay).getMessage().toString());
 		pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Thread.sleep(300); // the billing stand-in answers unpaid: no buy screen, nothing unlocked
-		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread t : Thread.getAllStackTraces().keySet()) // the billing call's thread ends
+			if (t.getClass().getName().startsWith(MainActivity.class.getName() + "$"))
+				t.join();
+		shadowOf(Looper.getMainLooper()).idle(); // the billing stand-in answers unpaid: no buy screen, nothing unlocked
 		assertNull(shadowOf(home).getNextStartedActivityForResult());
 		assertFalse(((BanbanApp) home.getApplication()).getUserPaid());
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -143,6 +147,9 @@ public class HomeOnlineTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, home.viewFlipper.getChildCount());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the empty flipper flips after 4 s
+		assertFalse(home.isFinishing());
+		assertEquals(0, home.viewFlipper.getDisplayedChild());
 		assertFalse(home.ivFestival.hasOnClickListeners());
 		assertEquals(0, lines("register.txt"));
 		home.findViewById(R.id.btnShoot).performClick();

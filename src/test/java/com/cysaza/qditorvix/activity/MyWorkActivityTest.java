@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -152,6 +153,31 @@ public class MyWorkActivityTest {
 		assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.findViewById(R.id.riv_convert).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aProjectWithoutVideoIsExportedFromItsRow() throws Exception {
+		AppStart.host();
+		project("Trip", Color.GREEN);
+		MyWorkActivity a = myWork();
+		View trip = row(a.lvMyProject, "Trip");
+		trip.findViewById(R.id.project_operate).performClick();
+		trip.findViewById(R.id.btn_share).performClick();
+		yes(); // no video yet: export it?
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.save_path_btn).performClick();
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(FolderSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(a).receiveResult(pick.intent, 2, new Intent().putExtra("file", StorageUtil.MOVIE_DEFAULT));
+		dialog.findViewById(R.id.high_clean_nine).performClick();
+		dialog.findViewById(R.id.btn_ok).performClick();
+		Intent save = shadowOf(a).getNextStartedActivity();
+		assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
+		assertEquals("Trip", save.getStringExtra("fileName"));
+		assertEquals(StorageUtil.MOVIE_DEFAULT, save.getStringExtra("videoPath"));
+		assertEquals(2, save.getIntExtra("clean_type", 0));
+		assertEquals(1, save.getIntExtra("aspect", 0));
+		assertEquals(View.GONE, trip.findViewById(R.id.line_operate).getVisibility());
 	}
 
 	@Test

@@ -241,8 +241,8 @@ public class SaveAndShareTest {
 		FileUtil.put("Trip.info", "project_name", "Trip");
 		FileUtil.put("Trip.info", "video_path", video.getPath());
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
 		return Robolectric.buildActivity(SaveActivity.class, new Intent().putExtra("fromSavedVideo", true)
 				.putExtra("videoPath", video.getPath()).putExtra("projectName", "Trip")).setup().get();
 	}
@@ -253,6 +253,7 @@ public class SaveAndShareTest {
 		StandIn.start(new File("stubs/serverdata"));
 		SaveActivity save = savedVideo();
 		assertEquals("00:00 / 00:08", text(save, R.id.play_total_time));
+		assertEquals(save.playView.getLayoutParams().width * 9 / 16, save.playView.getLayoutParams().height);
 		save.findViewById(R.id.saving_success).performClick();
 		assertTrue(waitFor(() -> shadowOf(save).peekNextStartedActivity() != null));
 		Intent share = shadowOf(save).getNextStartedActivity(); // ShareActivity
@@ -260,6 +261,11 @@ public class SaveAndShareTest {
 		assertEquals(id, FileUtil.read("Trip.info", "youtube_video_id"));
 		File stored = new File(System.getProperty("standin.work", "target/standin-work"), "youtube/" + id + ".bin");
 		assertEquals("video bytes", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+
+		// the KakaoTalk message of the uploaded video carries its name
+		ShareActivity shared = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		shared.findViewById(R.id.kakao_checkbox).performClick();
+		assertTrue(shadowOf(shared).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Trip\n"));
 	}
 
 	@Test
