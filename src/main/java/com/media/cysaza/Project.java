@@ -494,7 +494,7 @@ public class Project {
 		return bmp;
 	}
 
-	// decodeStream on a stream closed here (the host's decodeFile closes through IoBridge)
+	// decodes the picture with decodeStream from a stream that is closed here
 	private static Bitmap decode(String path, BitmapFactory.Options o) {
 		try {
 			InputStream in = new FileInputStream(path);

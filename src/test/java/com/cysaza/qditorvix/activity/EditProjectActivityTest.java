@@ -122,12 +122,15 @@ public class EditProjectActivityTest {
 		edit.findViewById(R.id.riv_redo).performClick();
 		assertEquals(2.4, project(edit).duration(), 0.01);
 		thumbnails();
+		confirm(R.id.btn_cut); // the bar is back at 40 to 60: 20 % of the 2.4 s goes
+		assertEquals(1.92, project(edit).duration(), 0.01);
+		thumbnails();
 
 		edit.findViewById(R.id.riv_certain).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("hasEdit", false));
 		shadowOf(editor).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-		assertEquals("00:00 / 00:02", ((TextView) editor.findViewById(R.id.play_total_time)).getText().toString());
+		assertEquals("00:00 / 00:01", ((TextView) editor.findViewById(R.id.play_total_time)).getText().toString());
 	}
 
 	// cut 10 to 30 %, then crop 50 to 90 % of what is left, each from the reset bar (40 to 60)

@@ -180,6 +180,7 @@ public class SaveAndShareTest {
 		assertTrue(doc, doc.contains("width=\"1280\" height=\"720\""));
 		assertTrue(doc, doc.contains("vb=\"4000k\" aspect=\"16:9\""));
 		assertTrue(doc, doc.contains("watermark.png"));
+		assertTrue(doc, doc.contains("<entry producer=\"clip0\" in=\"0\" out=\"74\"/>\n    <entry producer=\"clip1\" in=\"0\" out=\"74\"/>"));
 		String info = "My Story1.info";
 		assertEquals("My Story1|" + video.getPath() + "|6.0 ", FileUtil.read(info, "project_name") + "|"
 				+ FileUtil.read(info, "video_path") + "|" + FileUtil.read(info, "duration"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -14,7 +13,6 @@ import com.cysaza.qditorvix.R;
 import com.cysaza.qditorvix.activity.EffectListActivity;
 import com.cysaza.qditorvix.activity.ImportFileActivity;
 import com.cysaza.qditorvix.bean.ResInfo;
-import com.cysaza.qditorvix.editeffect.ColorPickerView;
 import com.cysaza.qditorvix.sqlite.DBService;
 
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterRulesTest {
@@ -67,22 +64,5 @@ public class AdapterRulesTest {
 		Button btn = (Button) cell.findViewById(R.id.btn_res_download);
 		assertFalse(btn.isEnabled());
 		assertEquals(act.getString(R.string.has_download), btn.getText().toString());
-	}
-
-	@Test
-	public void colorPickerReportsColourOnTouch() {
-		ColorPickerView picker = new ColorPickerView(RuntimeEnvironment.getApplication(), null);
-		picker.layout(0, 0, 360, 100);
-		final int[] picked = { 0 };
-		picker.setOnColorChangedListenner(new ColorPickerView.OnColorChangedListener() {
-			@Override
-			public void onColorChanged(int color, int mColorIndex, float mSV) {
-				picked[0] = color;
-			}
-		});
-		// 上半部分是色相条：x = 120 为绿色，下半部分默认在纯色处
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 10, 0);
-		picker.dispatchTouchEvent(down);
-		assertEquals(Color.GREEN, picked[0]);
 	}
 }

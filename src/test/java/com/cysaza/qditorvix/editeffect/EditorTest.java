@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,9 +167,17 @@ public class EditorTest {
 
 	@Test
 	public void opensPickedFilesInOrder() throws Exception {
-		FiveEditActivity a = openFiles(png("a.png", Color.RED), png("b.png", Color.BLUE)).get();
-		assertEquals(6, a.mProject.duration(), 0.001);
-		assertEquals(time(a, "00:00", "00:06"), label(a));
+		// a video: 6 s long and blue at its second 1, as the platform reads it
+		File video = new File(StorageUtil.MOVIE_DEFAULT, "b.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), "video bytes".getBytes("UTF-8"));
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+		Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLUE);
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
+		FiveEditActivity a = openFiles(png("a.png", Color.RED), video).get();
+		assertEquals(9, a.mProject.duration(), 0.001);
+		assertEquals(time(a, "00:00", "00:09"), label(a));
 		assertEquals(Color.RED, a.mProject.getThumbnail(1, 40, 30).getPixel(20, 15));
 		assertEquals(Color.BLUE, a.mProject.getThumbnail(4, 40, 30).getPixel(20, 15));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.effect_bottom).getVisibility());
@@ -266,6 +276,7 @@ public class EditorTest {
 	@Test
 	public void savedProjectIsListedAndReopensAsItWas() throws Exception {
 		FiveEditActivity a = openFiles(png("a.png", Color.RED), png("b.png", Color.BLUE)).get();
+		a.mProject.remove(1, 2);	// as the cut screen does: a second of the red picture goes
 		click(a, R.id.effect_lvjing);
 		clickChild(a, R.id.lvjing_group, 3);
 		click(a, R.id.biankuang);
@@ -294,8 +305,8 @@ public class EditorTest {
 		assertFalse(d.isShowing());
 		// My Work lists it, and it opens again as it was
 		FiveEditActivity b = openProject("trip").get();
-		assertEquals(6, b.mProject.duration(), 0.001);
-		assertEquals(time(b, "00:00", "00:06"), label(b));
+		assertEquals(5, b.mProject.duration(), 0.001);
+		assertEquals(time(b, "00:00", "00:05"), label(b));
 		assertEquals(CommonData.lvjing_types[3], doc(b.mProject).getString("fx"));
 		assertEquals(Color.BLUE, b.mProject.getThumbnail(4, 40, 30).getPixel(20, 15));
 		assertEquals(255, Color.alpha(layer(b).getPixel(1, 1)));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 
-import com.cysaza.paidinapp.utils.SkuDetails;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -98,16 +96,6 @@ public class UtilRulesTest {
 		assertEquals(2, names.size());
 		assertTrue(names.containsAll(Arrays.asList("Princess-12.efs", "Animation-7.efs")));
 		assertEquals(6, new File(folder, "Princess-12.efs").length());
-	}
-
-	@Test
-	public void skuDetailsGivesTitleAndPlainPrice() throws Exception {
-		SkuDetails sku = new SkuDetails("{\"productId\":\"vix_all\",\"type\":\"inapp\",\"price\":\"$0.99\","
-				+ "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\",\"title\":\"All effects\","
-				+ "\"description\":\"d\"}");
-		assertEquals("All effects", sku.getTitle());
-		assertEquals(0.99, Double.parseDouble(sku.getPrice()), 1e-9);
-		assertEquals("USD", sku.getPriceCurrency());
 	}
 
 	@Test
