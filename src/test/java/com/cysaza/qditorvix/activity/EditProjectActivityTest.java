@@ -49,15 +49,16 @@ public class EditProjectActivityTest {
 		thumbnails();
 	}
 
-	// waits for the six thumbnails (drawn on a thread) and the labels reset a second later
+	// waits for the thumbnail threads to end, then shows their six thumbnails and resets the labels
+	// a second later; no thread is left to post to the next test's looper
 	private ViewGroup thumbnails() throws Exception {
-		ViewGroup strip = (ViewGroup) edit.findViewById(R.id.linear_pic_container);
-		for (int i = 0; i < 250 && !(strip.getChildCount() == 6 && !edit.pPicDialog.isShowing()); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == EditProjectActivity.class)
+				t.join(5000);
 		}
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return strip;
+		assertFalse(edit.pPicDialog.isShowing());
+		return (ViewGroup) edit.findViewById(R.id.linear_pic_container);
 	}
 
 	private String text(int id) {
@@ -194,8 +195,7 @@ public class EditProjectActivityTest {
 		thumbnails();
 		edit.findViewById(R.id.btn_cut).performClick();
 		assertEquals(edit.getString(R.string.video_short_to_cut), ShadowToast.getTextOfLatestToast());
-		edit.findViewById(R.id.riv_undo).performClick();
-		assertEquals(6, project(edit).duration(), 0.01);
+		click(R.id.riv_undo, 6);
 		edit.findViewById(R.id.riv_undo).performClick();
 		assertEquals(edit.getString(R.string.no_operation_video_toast), ShadowToast.getTextOfLatestToast());
 

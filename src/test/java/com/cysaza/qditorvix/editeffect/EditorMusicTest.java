@@ -59,8 +59,9 @@ public class EditorMusicTest {
 				.putExtra("fileList", files).putExtra("transition", true);
 		FiveEditActivity editor = Robolectric.buildActivity(FiveEditActivity.class, intent).setup()
 				.windowFocusChanged(true).get();
-		for (int i = 0; i < 250 && project(editor).duration() == 0; i++) {
-			Thread.sleep(20);
+		for (Thread t : Thread.getAllStackTraces().keySet()) { // the opening thread, to its callback
+			if (t.getClass().getEnclosingClass() == Project.class)
+				t.join(20000);
 		}
 		editor.downloadThread.join(20000);
 		ShadowLooper.idleMainLooper();
