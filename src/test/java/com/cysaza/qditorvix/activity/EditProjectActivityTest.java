@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.cysaza.qditorvix.editeffect.EditorMusicTest.joinThreads;
 import static com.cysaza.qditorvix.editeffect.EditorMusicTest.openEditor;
 import static com.cysaza.qditorvix.editeffect.EditorMusicTest.project;
 import static org.junit.Assert.*;
@@ -52,10 +53,7 @@ public class EditProjectActivityTest {
 	// waits for the thumbnail threads to end, then shows their six thumbnails and resets the labels
 	// a second later; no thread is left to post to the next test's looper
 	private ViewGroup thumbnails() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getEnclosingClass() == EditProjectActivity.class)
-				t.join(5000);
-		}
+		joinThreads(EditProjectActivity.class);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(edit.pPicDialog.isShowing());
 		return (ViewGroup) edit.findViewById(R.id.linear_pic_container);

@@ -59,13 +59,18 @@ public class EditorMusicTest {
 				.putExtra("fileList", files).putExtra("transition", true);
 		FiveEditActivity editor = Robolectric.buildActivity(FiveEditActivity.class, intent).setup()
 				.windowFocusChanged(true).get();
-		for (Thread t : Thread.getAllStackTraces().keySet()) { // the opening thread, to its callback
-			if (t.getClass().getEnclosingClass() == Project.class)
-				t.join(20000);
-		}
+		joinThreads(Project.class); // the project's opening thread, to its callback
 		editor.downloadThread.join(20000);
 		ShadowLooper.idleMainLooper();
 		return editor;
+	}
+
+	/** Waits for the threads that owner's code started, so what they post runs in this test. */
+	public static void joinThreads(Class<?> owner) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == owner)
+				t.join(20000);
+		}
 	}
 
 	public static Project project(Activity a) {
