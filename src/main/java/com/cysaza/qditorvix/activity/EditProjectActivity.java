@@ -244,14 +244,12 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 				// frames at 0, 10, 20, 30, 40 and 50 s.
 				double frameTime = duration / picLength;
 
-				for (Bitmap bitmap : listBitmap) {
-					bitmap.recycle();
-				}
-				listBitmap.clear();
+				// The shown thumbnails are recycled on the UI thread, once their views are gone.
+				final ArrayList<Bitmap> newBitmaps = new ArrayList<Bitmap>();
 				for (int i = 0; i < picLength; i++) {
 					Bitmap bitmap = mProject.getThumbnail(frameTime * i,
 							picWidth, picHeight);
-					listBitmap.add(bitmap);
+					newBitmaps.add(bitmap);
 				}
 				// Rendering thumbnails moves the playhead, so it is put back at the start.
 				mProject.seek(0);
@@ -259,6 +257,10 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 					@Override
 					public void run() {
 						lineContainer.removeAllViews();
+						for (Bitmap bitmap : listBitmap) {
+							bitmap.recycle();
+						}
+						listBitmap = newBitmaps;
 						for (int i = 0; i < picLength; i++) {
 							ImageView iv = (ImageView) mInflater.inflate(
 									R.layout.edit_file_iv, null);

@@ -149,8 +149,8 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 	 */
 	public void generateGridAdapter(ArrayList<String> filePaths, int filetype) {
 		if (filetype == 1) {
-			// Only the first call adopts filePaths as the backing list. Later calls just refresh
-			// the existing adapter, which keeps the list it was built with.
+			// Only the first call adopts filePaths as the backing list. A later search's results
+			// are copied into that list, which the existing adapter keeps.
 			if (fileVideoAdapter == null) {
 				videoList = filePaths;
 				fileVideoAdapter = new FileListAdapter(this, videoList,
@@ -158,6 +158,10 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 				dgvVideoList.setAdapter(fileVideoAdapter);
 				dgvVideoList.setOnItemClickListener(this);
 			} else {
+				if (filePaths != videoList) {
+					videoList.clear();
+					videoList.addAll(filePaths);
+				}
 				fileVideoAdapter.notifyDataSetChanged();
 			}
 
@@ -175,6 +179,10 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 				dgvPicList.setAdapter(filePicAdapter);
 				dgvPicList.setOnItemClickListener(this);
 			} else {
+				if (filePaths != pictureList) {
+					pictureList.clear();
+					pictureList.addAll(filePaths);
+				}
 				filePicAdapter.notifyDataSetChanged();
 			}
 
@@ -258,19 +266,20 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 			}
 			if (selectedVideoList.contains(removeFilePath)) {
 				selectedVideoList.remove(removeFilePath);
-				fileVideoAdapter.notifyDataSetChanged();
+				if (fileVideoAdapter != null)
+					fileVideoAdapter.notifyDataSetChanged();
 			}
 		} else if (id == R.id.delete_all) {
 			selectedFile.removeAllViews();
 			selectedFileList.clear();
 			selectedInputFile.clear();
 			relativeRotateView.setVisibility(View.GONE);
+			selectedPicList.clear();
+			selectedVideoList.clear();
 			if (filePicAdapter != null) {
-				selectedPicList.clear();
 				filePicAdapter.notifyDataSetChanged();
 			}
 			if (fileVideoAdapter != null) {
-				selectedVideoList.clear();
 				fileVideoAdapter.notifyDataSetChanged();
 			}
 		} else if (id == R.id.iv_more) {
@@ -294,8 +303,8 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 		RelativeLayout ReContent = (RelativeLayout) mLayoutInflater.inflate(
 				R.layout.selected_file_iv, null);
 		ImageView ivContent = (ImageView) ReContent.findViewById(R.id.iv_file);
-		// The thumbnail type follows the grid that is currently shown, not the file itself.
-		if(fileType == 1)
+		// The thumbnail type follows the file itself, whichever grid is shown.
+		if(FileUtil.isVideo(new File(filePath)))
 			bit = BitmapUtil.createVideoThumb(this, filePath);
 		else 
 			bit = BitmapUtil.createPicThumb(this, filePath);
@@ -453,7 +462,9 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 				}
 				selectedFile.removeViewAt(removeIndex);
 				
-				if(fileType == 2) {
+				// The per-type list follows the file itself, whichever grid is shown. The video
+				// grid exists only once videos were searched.
+				if(FileUtil.isPicture(new File(filePath))) {
 					if(selectedPicList.contains(filePath)) {
 						selectedPicList.remove(filePath);
 						filePicAdapter.notifyDataSetChanged();
@@ -461,7 +472,8 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 				} else {
 					if(selectedVideoList.contains(filePath)) {
 						selectedVideoList.remove(filePath);
-						fileVideoAdapter.notifyDataSetChanged();
+						if(fileVideoAdapter != null)
+							fileVideoAdapter.notifyDataSetChanged();
 					}
 				}
 			} else if (selectedFileList.size() >= 50) {
@@ -469,22 +481,22 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 			} else {
 				selectedFileList.add(filePath);
 				fillupView(filePath);
-				if(fileType == 2) {
+				// The InputFile goes with the path and its view, whatever the per-type list holds.
+				if(FileUtil.isPicture(new File(filePath))) {
+					selectedInputFile.add(new Project.InputFile(filePath, "none"));
 					if(!selectedPicList.contains(filePath)) {
 						selectedPicList.add(filePath);
-						// The InputFile is added only when the path is new to the per-type list.
-						// The path itself and its view were already added unconditionally.
-						selectedInputFile.add(new Project.InputFile(filePath, "none"));
 						filePicAdapter.notifyDataSetChanged();
 					}
 				} else {
+					// The video's orientation is stored as its initial transpose. Pictures
+					// always start at "none".
+					String orientation = Utils.getMediaRotation(filePath);
+					selectedInputFile.add(new Project.InputFile(filePath, orientation));
 					if(!selectedVideoList.contains(filePath)) {
 						selectedVideoList.add(filePath);
-						// The video's orientation is stored as its initial transpose. Pictures
-						// always start at "none".
-						String orientation = Utils.getMediaRotation(filePath);
-						selectedInputFile.add(new Project.InputFile(filePath, orientation));
-						fileVideoAdapter.notifyDataSetChanged();
+						if(fileVideoAdapter != null)
+							fileVideoAdapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -585,7 +597,8 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 			} else {
 				if(selectedVideoList.contains(removePath)) {
 					selectedVideoList.remove(removePath);
-					fileVideoAdapter.notifyDataSetChanged();
+					if(fileVideoAdapter != null)
+						fileVideoAdapter.notifyDataSetChanged();
 				}
 			}
 		}

@@ -3,6 +3,8 @@ package com.cysaza.qditorvix.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +113,9 @@ public class EditProjectActivityTest {
 		confirm(R.id.btn_cut);
 		assertEquals(edit.getString(R.string.cut_file_toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(2.4, project(edit).duration(), 0.01);
+		joinThreads(EditProjectActivity.class); // the new thumbnails are made: the shown ones still draw
+		View strip = edit.findViewById(R.id.linear_pic_container);
+		strip.draw(new Canvas(Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888)));
 		thumbnails();
 		assertEquals("00:00 / 00:02", text(R.id.play_total_time));
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -203,6 +204,16 @@ public class ImportFileActivityTest {
 		assertEquals(View.GONE, pictures.getVisibility());
 		assertEquals(1, videos.getAdapter().getCount());
 		assertEquals(video, videos.getAdapter().getItem(0));
+
+		// the screen that found no pictures searches again when they are shown again
+		click(empty, R.id.rb_video);
+		waitForGrid(empty, R.id.dgv_video_list);
+		click(empty, R.id.rb_pic);
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(3, grid(empty).getAdapter().getCount());
 	}
 
 	@Test
@@ -290,6 +301,31 @@ public class ImportFileActivityTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(1, strip(a).getChildCount());
 		assertEquals("sea.png:none", editorFiles(a));
+	}
+
+	@Test
+	public void moreFilesAVideoAsAVideoWhileThePicturesAreShown() throws Exception {
+		String video = png(StorageUtil.MOVIE_DEFAULT, "clip.mp4", 1000);
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+		// the dialog browses the storage that the app's folders were fixed to
+		ShadowEnvironment.setExternalStorageDirectory(new File(StorageUtil.MOVIE_DEFAULT).getParentFile().toPath());
+		ImportFileActivity a = start(null);
+		click(a, R.id.rb_video);
+		GridView videos = waitForGrid(a, R.id.dgv_video_list);
+		tapItem(videos, 0);
+		for (int pass = 0; pass < 2; pass++) {	// off, then on again, from the pictures
+			click(a, R.id.rb_pic);
+			click(a, R.id.iv_more);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			clickRow(dialog, "Movies");
+			clickRow(dialog, "clip.mp4");
+			dialog.findViewById(R.id.buttonConfirm).performClick();
+			assertEquals(pass, strip(a).getChildCount());
+			click(a, R.id.rb_video);
+			assertEquals(pass == 0 ? View.GONE : View.VISIBLE, tick(videos, 0));
+		}
+		assertEquals("clip.mp4:clock", editorFiles(a));
 	}
 
 	static void clickRow(Dialog dialog, String name) {
