@@ -118,6 +118,9 @@ public class MyWorkActivity extends Activity implements View.OnClickListener, Co
 	}
 
 	public void initProjectList(List<ProjectInfo> projectList) {
+		if (projectAdapter == null) {// the screen was closed during the search
+			return;
+		}
 		if (projectList == null || projectList.size() == 0) {
 			Toast.makeText(this, R.string.no_project_toast, Toast.LENGTH_SHORT).show();
 		}
@@ -157,6 +160,9 @@ public class MyWorkActivity extends Activity implements View.OnClickListener, Co
 	}
 
 	public void initVideoList(List<ProjectInfo> videoList) {
+		if (videoAdapter == null) {// the screen was closed during the search
+			return;
+		}
 		if (videoList == null || videoList.size() == 0) {
 			Toast.makeText(this, R.string.no_video_toast, Toast.LENGTH_SHORT).show();
 		}
@@ -180,8 +186,9 @@ public class MyWorkActivity extends Activity implements View.OnClickListener, Co
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_PROJECT:
-
-				projectAdapter.notifyDataSetChanged();
+				if (projectAdapter != null) {
+					projectAdapter.notifyDataSetChanged();
+				}
 				break;
 			case REFRESH_VIDEO:
 				if (videoAdapter != null) {
@@ -455,8 +462,8 @@ public class MyWorkActivity extends Activity implements View.OnClickListener, Co
 
 	@Override
 	protected void onDestroy() {
-		// Adapters are released and set to null. The handler and onPause check videoAdapter for
-		// null for that reason.
+		// Adapters are released and set to null. The handler and the search results check both,
+		// and onPause videoAdapter, for null for that reason.
 		if(videoAdapter!= null){
 			videoAdapter.releaseRes();
 			videoAdapter.releaseRes2();

@@ -1,6 +1,7 @@
 package com.cysaza.qditorvix.adapter;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.view.View;
@@ -61,6 +62,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
             bmpView.finalize();
         }
         bitmapList.clear();
+        relativeOption = null;
         clickedList.clear();
         mProjectList = projectLists;
         for (int i = 0; i < mProjectList.size(); i++) {
@@ -91,10 +93,12 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
   
     /**
      * Only the two side lists shrink here, so the caller removes the same index from the project
-     * list. remove(int) removes by index, not by the Boolean value.
+     * list. remove(int) removes by index, not by the Boolean value. The open panel is forgotten,
+     * as its row may now stand past the end.
      */
     public void removeItem(int index)
     {
+        relativeOption = null;
         clickedList.remove(index);
         BitmapView bmpView = bitmapList.get(index);
         bmpView.finalize();
@@ -182,46 +186,45 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
             List<String>filePaths = pInfo.getProjectFilePaths();
             if (filePaths == null || filePaths.size() == 0)
                 Log.d("Memory", "filePaths=null, position=" + position);
-            else
-            {
-            
-                //for project operation
-                projectView.ivOperate.setTag(R.string.fileIndex, position);
-                //for project content play
-                projectView.ivPlay.setTag(R.string.fileIndex, position);
-                //for project content thumbnail
-                projectView.ivContent.setTag(R.string.fileIndex, position);
-                //for project edit in operation
-                projectView.btnEdit.setTag(R.string.fileIndex, position);
-                projectView.btnDelete.setTag(R.string.fileIndex, position);
-                projectView.btnShare.setTag(R.string.fileIndex, position);
+            // A project without files is bound as well, so its row shows it and acts on it.
+            //for project operation
+            projectView.ivOperate.setTag(R.string.fileIndex, position);
+            //for project content play
+            projectView.ivPlay.setTag(R.string.fileIndex, position);
+            //for project content thumbnail
+            projectView.ivContent.setTag(R.string.fileIndex, position);
+            //for project edit in operation
+            projectView.btnEdit.setTag(R.string.fileIndex, position);
+            projectView.btnDelete.setTag(R.string.fileIndex, position);
+            projectView.btnShare.setTag(R.string.fileIndex, position);
 
-                //get the thumb picture file path
-                String pFilePath = StorageUtil.PROJECT_PATH + File.separator
-                        + pInfo.getName() + ".png";
-                // The project that is currently open reloads its thumbnail from disk after a fresh
-                // save. Every other thumbnail loads once and is then reused.
-                boolean useCache = true;
-                if (pInfo.getName().equals(mProject.mName))
-                    useCache = mProject.mNewSaved?false:true;
-                
-                BitmapView bmpView = bitmapList.get(position);
-                if (bmpView.mLoad) {
-                    if (!useCache)
-                        bmpView.reloadBitmap();
-                } else {
-                    bmpView.loadBitmap();
-                }
-                // If loading yields no bitmap, the row keeps whatever background it had.
-                if (null != bmpView.mBmp) {
-                    ImageView iv = projectView.ivContent;
-                    iv.setBackgroundDrawable(new BitmapDrawable(bmpView.mBmp));
-                }
-                
-                projectView.tvName.setText(pInfo.getName());
-                projectView.tvCreate.setText(pInfo.getCreateTime());
-                projectView.tvDuration.setText(TransformTimeUtil.transformSecond2Str(pInfo.getDuration()));
+            //get the thumb picture file path
+            String pFilePath = StorageUtil.PROJECT_PATH + File.separator
+                    + pInfo.getName() + ".png";
+            // The project that is currently open reloads its thumbnail from disk after a fresh
+            // save. Every other thumbnail loads once and is then reused.
+            boolean useCache = true;
+            if (pInfo.getName().equals(mProject.mName))
+                useCache = mProject.mNewSaved?false:true;
+            
+            BitmapView bmpView = bitmapList.get(position);
+            if (bmpView.mLoad) {
+                if (!useCache)
+                    bmpView.reloadBitmap();
+            } else {
+                bmpView.loadBitmap();
             }
+            // If loading yields no bitmap, the row shows the layout's grey again.
+            if (null != bmpView.mBmp) {
+                ImageView iv = projectView.ivContent;
+                iv.setBackgroundDrawable(new BitmapDrawable(bmpView.mBmp));
+            } else {
+                projectView.ivContent.setBackgroundColor(Color.LTGRAY);
+            }
+            
+            projectView.tvName.setText(pInfo.getName());
+            projectView.tvCreate.setText(pInfo.getCreateTime());
+            projectView.tvDuration.setText(TransformTimeUtil.transformSecond2Str(pInfo.getDuration()));
         }
         return convertView;
     }
@@ -262,6 +265,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
                 
             case R.id.iv_content:
                 if (relativeOption != null) {
+                    clickedList.set((Integer) relativeOption.findViewById(R.id.btn_edit).getTag(R.string.fileIndex), false);
                     relativeOption.setVisibility(View.GONE);
                     relativeOption = null;
                 }
@@ -294,6 +298,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
 
             case R.id.btn_delete: {
                 ProjectInfo pDeleteInfo = mProjectList.get(index);
+                clickedList.set(index, false);
                 mRefActivity.deleteProject(pDeleteInfo, index);
                 ((RelativeLayout) v.getParent()).setVisibility(View.GONE);
             }

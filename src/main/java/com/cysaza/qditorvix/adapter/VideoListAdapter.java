@@ -112,6 +112,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 		}
 		bitmapList.clear();
 
+		lineOperation = null;
 		clickedList.clear();
 		this.videoList = videoLists;
 		for (int i = 0; i < videoList.size(); i++) {
@@ -138,9 +139,11 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * Drops the entries at index from the two side lists; videoList itself is not changed here.
+	 * Drops the entries at index from the two side lists and forgets the open menu, whose row may
+	 * now stand past the end; videoList itself is not changed here.
 	 */
 	public void removeItem(int index) {
+		lineOperation = null;
 		clickedList.remove(index);
 		BitmapView bmpView = bitmapList.get(index);
 		bmpView.finalize();
@@ -205,6 +208,12 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 		} else {
 			videoView.ivPause.setVisibility(View.GONE);
 		}
+		// A recycled row may carry another position's open menu.
+		if (clickedList.get(position)) {
+			videoView.lineOperate.setVisibility(View.VISIBLE);
+		} else {
+			videoView.lineOperate.setVisibility(View.GONE);
+		}
 		ProjectInfo vInfo = videoList.get(position);
 
 		// Tags are reset on every bind because a recycled row may now show a different position,
@@ -266,9 +275,10 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * Leaves clickedList and bitmapList null, so this is only for teardown.
+	 * Leaves clickedList and bitmapList null and releases the player, so this is only for teardown.
 	 */
 	public void releaseRes2() {
+		mPlayer.release();
 		clickedList.clear();
 		clickedList = null;
 		if (videoList != null) {
@@ -294,6 +304,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 			myWorkAct.shareCurrentVideo(pShareInfo);
 		} else if (id == R.id.btn_delete) {// 删除
 			int deleteIndex = (Integer) v.getTag(R.string.fileIndex);
+			clickedList.set(deleteIndex, false);
 			((LinearLayout) v.getParent()).setVisibility(View.GONE);
 			ProjectInfo pDeleteInfo = videoList.get(deleteIndex);
 			myWorkAct.deleteVideo(pDeleteInfo, deleteIndex);
@@ -319,11 +330,13 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 			}
 		} else if (id == R.id.first_pic) {
 			if (lineOperation != null) {
+				clickedList.set((Integer) lineOperation.findViewById(R.id.btn_share).getTag(R.string.fileIndex), false);
 				lineOperation.setVisibility(View.GONE);
 				lineOperation = null;
 			}
 		} else if (id == R.id.iv_play) {
 			if (lineOperation != null) {
+				clickedList.set((Integer) lineOperation.findViewById(R.id.btn_share).getTag(R.string.fileIndex), false);
 				lineOperation.setVisibility(View.GONE);
 				lineOperation = null;
 			}
@@ -368,21 +381,27 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 						ivLastThumb = ivThumb;
 						svLastSurface = svCurrent;
 						mPlayer.setDataSource(vInfo.getVideoPath());
-						// Playback itself starts in onPrepared.
+						// Playback itself starts in onPrepared; a file that cannot be played
+						// returns the row to its idle look as at the clip's end.
 						mPlayer.prepare();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						onCompletion(mPlayer);
 					} catch (SecurityException e) {
 						e.printStackTrace();
+						onCompletion(mPlayer);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						onCompletion(mPlayer);
 					} catch (IOException e) {
 						e.printStackTrace();
+						onCompletion(mPlayer);
 					}
 				}
 			}
 		} else if (id == R.id.sv_content) {
 			if (lineOperation != null) {
+				clickedList.set((Integer) lineOperation.findViewById(R.id.btn_share).getTag(R.string.fileIndex), false);
 				lineOperation.setVisibility(View.GONE);
 				lineOperation = null;
 			}

@@ -19,6 +19,7 @@ import com.cysaza.qditorvix.util.BitmapUtil;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +35,11 @@ public class AsyncBitmapLoader {
 
 	/**
 	 * Access-ordered map (third argument true), so a get moves the entry to the end and the least
-	 * recently used entry is dropped first.
+	 * recently used entry is dropped first. Fetch threads put into it while the UI thread reads,
+	 * so every call goes through the synchronized wrapper.
 	 */
 	@SuppressWarnings("serial")
-	private static final LinkedHashMap<String, SoftReference<BitmapDrawable>> sSoftBitmapCache = new LinkedHashMap<String, SoftReference<BitmapDrawable>>(
+	private static final Map<String, SoftReference<BitmapDrawable>> sSoftBitmapCache = Collections.synchronizedMap(new LinkedHashMap<String, SoftReference<BitmapDrawable>>(
 			SOFT_CACHE_CAPACITY, 0.75f, true) {
 
 		@Override
@@ -55,7 +57,7 @@ public class AsyncBitmapLoader {
 			}
 			return false;
 		}
-	};
+	});
 
 	/**
 	 * Capacity and sizeOf are both in KB. Every entry leaving this cache is moved into the soft

@@ -89,7 +89,8 @@ public class SearchFileTask extends AsyncTask<Void, Void, Void> {
                     }  
                 }  
             }  
-            
+            br.close();
+            proc.destroy();
         } catch (Exception e) {  
             e.printStackTrace();  
         }

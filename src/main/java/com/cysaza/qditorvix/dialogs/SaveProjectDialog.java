@@ -151,9 +151,9 @@ public class SaveProjectDialog extends Dialog implements android.view.View.OnCli
 		}
 		File projectFile = new File(StorageUtil.PROJECT_PATH, projectName);
 		if (!projectFile.exists()) { // 不存在此项目，保存项目
-			// On this new-name path, an opened project's old folder and .info are removed, so the
-			// save replaces the original instead of copying it.
-			deleteOriginalProject();
+			// On this new-name path, an opened project's old folder and .info are removed once the
+			// save succeeded, so the save replaces the original instead of copying it.
+			String originalName = mProject.mName;
 			try {
 				// This file at PROJECT_PATH/name is what the exists check above tests on the next
 				// save.
@@ -162,6 +162,7 @@ public class SaveProjectDialog extends Dialog implements android.view.View.OnCli
 				mProject.saveProject(StorageUtil.PROJECT_PATH, projectName, thumb);
 				// The thumbnail is recycled after saveProject and must not be used again.
 				thumb.recycle();
+				deleteOriginalProject(originalName);
 				return 1;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -177,7 +178,10 @@ public class SaveProjectDialog extends Dialog implements android.view.View.OnCli
 							// Deletes the existing entry and its .info, so the recursive
 							// saveProject takes the create branch.
 							RecursionDeleteFile(projectFile);
-							saveProject(); // 重新保存
+							if (saveProject() != 1) { // 重新保存
+								Toast.makeText(fiveEditActivity, R.string.name_error, Toast.LENGTH_SHORT).show();
+								return;
+							}
 							app.isSaveClicked = true;
 							Toast.makeText(fiveEditActivity, R.string.save_project_success, Toast.LENGTH_SHORT).show();
 							dismiss(); // 关闭对话框
@@ -196,11 +200,11 @@ public class SaveProjectDialog extends Dialog implements android.view.View.OnCli
 	}
 
 	/**
-	 * 另存为时删除源项目相关数据
+	 * 另存为时删除源项目相关数据; a save under the opened project's own name keeps what it wrote.
 	 */
-	private void deleteOriginalProject() {
-		if (fiveEditActivity.isOpenProject()) { //是打开的项目
-			File dir = new File(StorageUtil.PROJECT_PATH + File.separator + mProject.mName);
+	private void deleteOriginalProject(String originalName) {
+		if (fiveEditActivity.isOpenProject() && !originalName.equals(projectName)) { //是打开的项目
+			File dir = new File(StorageUtil.PROJECT_PATH + File.separator + originalName);
 			RecursionDeleteFile(dir);
 		}
 	}

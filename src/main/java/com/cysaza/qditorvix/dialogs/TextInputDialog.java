@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -54,8 +55,8 @@ public class TextInputDialog extends Dialog {
 							if(wm != null){
 								wm.setText(temp_text);
 							}
-							dismiss();
 							hideSoftKeyboard();
+							dismiss();
 						} else {
 							Toast.makeText(fiveEditActitity,
 									R.string.no_input, Toast.LENGTH_SHORT)
@@ -73,12 +74,9 @@ public class TextInputDialog extends Dialog {
 				});
 	}
 
-	/** 显示输入法 */
+	/** 显示输入法: the window is not shown yet, so the keyboard is asked for when it is */
 	private void showSoftKeyboard() {
-		InputMethodManager inputMethodManager = (InputMethodManager) fiveEditActitity
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.showSoftInputFromInputMethod(edit.getWindowToken(),
-				0);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 	/** 隐藏输入法 */

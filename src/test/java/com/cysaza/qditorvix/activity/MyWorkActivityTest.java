@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.cysaza.qditorvix.util.StorageUtil;
 import com.media.cysaza.Project;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,12 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +133,15 @@ public class MyWorkActivityTest {
 		assertEquals(2, ((ArrayList<?>) edit.intent.getSerializableExtra("fileList")).size());
 		FiveEditActivity editor = editor(edit.intent);
 		assertEquals(6, editor.mProject.duration(), 0.001);
+		// saved under a name no file can take: the message, and Trip is still there
+		editor.findViewById(R.id.top_save).performClick();
+		editor.findViewById(R.id.project_file).performClick();
+		Dialog named = ShadowDialog.getLatestDialog();
+		((EditText) named.findViewById(R.id.project_name_edit)).setText("Trip 7/14");
+		named.findViewById(R.id.btn_ok).performClick();
+		assertEquals(a.getString(R.string.name_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(StorageUtil.PROJECT_PATH, "Trip").exists() && new File(StorageUtil.PROJECT_PATH, "Trip.info").exists());
+		named.dismiss();
 		// saved again in the editor (over the old one), then back: its new thumbnail, the red picture
 		editor.findViewById(R.id.top_save).performClick();
 		editor.findViewById(R.id.project_file).performClick();
@@ -215,6 +229,12 @@ public class MyWorkActivityTest {
 		row.findViewById(R.id.iv_pause).performClick();
 		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 		assertEquals("00:02/", text(row, R.id.tv_lefttime));
+		// a video the phone cannot read: its row shows its picture and play button again
+		ShadowMediaPlayer.addException(DataSource.toDataSource(walk.getPath()), new IOException("unreadable"));
+		View walkRow = row(a.lvMyVideo, "Walk");
+		walkRow.findViewById(R.id.iv_play).performClick();
+		assertEquals(View.VISIBLE, walkRow.findViewById(R.id.iv_play).getVisibility());
+		assertEquals(View.VISIBLE, walkRow.findViewById(R.id.first_pic).getVisibility());
 
 		// share: not uploaded, the saved video in SaveActivity; uploaded, after the question, ShareActivity
 		row.findViewById(R.id.project_operate).performClick();
@@ -238,5 +258,66 @@ public class MyWorkActivityTest {
 		assertEquals("", FileUtil.read("Trip.info", "video_path"));
 		assertEquals(1, a.lvMyVideo.getAdapter().getCount());
 		assertTrue(walk.exists());
+	}
+
+	@Test
+	public void leavingDuringOrRightAfterTheSearchIsNoCrash() throws Exception {
+		AppStart.host();
+		project("Trip", Color.GREEN);
+		FileUtil.put("Trip.info", "video_path", StorageUtil.PROJECT_PATH + "/Trip.png"); // as if exported
+		// right after it: the list's refresh is still due
+		ActivityController<MyWorkActivity> c = Robolectric.buildActivity(MyWorkActivity.class).setup();
+		assertTrue(waitFor(() -> c.get().lvMyProject.getAdapter() != null));
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		// during it: what the searches found arrives when the screen is gone
+		ArrayList<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		ActivityController<MyWorkActivity> d = Robolectric.buildActivity(MyWorkActivity.class).setup();
+		d.get().findViewById(R.id.rb_video).performClick();
+		d.pause().stop().destroy();
+		assertEquals(2, searches.size());
+		searches.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aProjectWithoutFilesIsShownAndDeletedInItsRow() throws Exception {
+		AppStart.host();
+		project("Trip", Color.GREEN);
+		// Walk's document is empty, as a save cut short leaves it
+		new File(StorageUtil.PROJECT_PATH, "Walk").createNewFile();
+		FileUtil.put("Walk.info", "project_name", "Walk");
+		MyWorkActivity a = myWork();
+		View walk = row(a.lvMyProject, "Walk");
+		walk.findViewById(R.id.project_operate).performClick();
+		walk.findViewById(R.id.btn_delete).performClick();
+		yes();
+		assertFalse(new File(StorageUtil.PROJECT_PATH, "Walk").exists());
+		assertTrue(new File(StorageUtil.PROJECT_PATH, "Trip").exists());
+	}
+
+	@Test
+	public void aVideosOpenMenuStaysWithItsVideo() throws Exception {
+		AppStart.host();
+		for (String name : new String[] { "A", "B", "C" }) {
+			File video = new File(StorageUtil.SAVE_VIDEO_PATH, name + ".mp4");
+			video.getParentFile().mkdirs();
+			video.createNewFile();
+			FileUtil.put(name + ".info", "project_name", name);
+			FileUtil.put(name + ".info", "video_path", video.getPath());
+		}
+		MyWorkActivity a = Robolectric.buildActivity(MyWorkActivity.class).setup().get();
+		a.findViewById(R.id.rb_video).performClick();
+		assertTrue(waitFor(() -> a.lvMyVideo.getAdapter() != null && a.lvMyVideo.getAdapter().getCount() == 3));
+		ListView list = a.lvMyVideo;
+		row(list, "A");
+		String second = text(list.getChildAt(1), R.id.project_name), third = text(list.getChildAt(2), R.id.project_name);
+		// the second one's menu open, the first one deleted: the rows move up, the menu with its video
+		list.getChildAt(1).findViewById(R.id.project_operate).performClick();
+		list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+		yes();
+		assertEquals(View.VISIBLE, row(list, second).findViewById(R.id.line_operate).getVisibility());
+		assertEquals(View.GONE, row(list, third).findViewById(R.id.line_operate).getVisibility());
 	}
 }
