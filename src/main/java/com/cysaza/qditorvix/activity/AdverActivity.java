@@ -88,8 +88,9 @@ public class AdverActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
+		long start = System.currentTimeMillis();
 		setContentView(R.layout.activity_logo);
-		onLoad(System.currentTimeMillis());
+		onLoad(System.currentTimeMillis() - start);
 		// Create the interstitial.
 	    interstitialAd = new InterstitialAd(this);
 	    interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

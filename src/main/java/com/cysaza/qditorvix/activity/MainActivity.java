@@ -652,6 +652,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		if (mConnectionProgressDialog.isShowing()) {
 			mConnectionProgressDialog.dismiss();
 		}
+		// Kept for loginGPlus; a resolution started below clears it again.
+		mStatus = status;
 		
 		int serviceAvailable = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(this);

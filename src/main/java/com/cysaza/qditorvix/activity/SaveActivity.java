@@ -186,6 +186,11 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			float ar = w / (float) h;
 
@@ -329,6 +334,8 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 			lp.height = VIDEO_HEIGHT * width / VIDEO_WIDTH;
 			lp.leftMargin = 0;
 			lp.rightMargin = 0;
+			lp.topMargin = 0;
+			lp.bottomMargin = 0;
 			rp.leftMargin = 0;
 			rp.rightMargin = 0;
 			playView.setLayoutParams(lp);
@@ -345,6 +352,11 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 		// width and height.
 		options.inSampleSize = 3;
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		BitmapDrawable bd = new BitmapDrawable(bitmap);
 		save_page.setBackgroundDrawable(bd);
 	}
@@ -879,13 +891,13 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onBackPressed() {
-		// While the upload dialog shows, back cancels the upload first. It then leaves without
-		// deleting any files.
+		// While the upload dialog shows, back cancels the upload first. It then leaves as the top
+		// back button does: a save still running is stopped and its files deleted.
 		if (dialogUpload != null && dialogUpload.isShowing()) {
 			youtubeUtils.cancel();
 			dialogUpload.dismiss();
 		}
-		cancelToBack();
+		onClick(findViewById(R.id.top_back));
 	}
 
 	@Override

@@ -170,6 +170,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
 	 */
 	private void setPlatformLogin(Platform platform ,CheckBox checkbox,ImageView image)
 	{
+		// The tap may have toggled the checkbox: it shows the platform's state until a result
+		// changes it.
+		checkbox.setChecked(platform.isValid());
 		if(!NetworkUtil.isNetworkConnected(this)){
 			Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;

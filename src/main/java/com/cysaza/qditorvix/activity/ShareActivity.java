@@ -478,6 +478,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, Pla
 	
 	@Override
 	protected void onDestroy() {
+		dialogProcess.dismiss();
 		super.onDestroy();
 		if (adView != null) adView.destroy();
 	}

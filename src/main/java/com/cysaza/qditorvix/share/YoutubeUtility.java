@@ -319,7 +319,7 @@ public class YoutubeUtility {
 						REQUEST_AUTHORIZATION);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.d("error", e.getMessage());
+				Log.d("error", "Exception: " + e.getMessage());
 				// The exception is passed on to the handler as msg.obj.
 				m_listener.onException(e);
 			}

@@ -232,6 +232,15 @@ public class SaveAndShareTest {
 		assertFalse(new File(StorageUtil.PROJECT_PATH, "My Story1").exists());
 		assertFalse(new File(StorageUtil.PROJECT_PATH, "My Story1.info").exists());
 		assertEquals("", shadowOf(save).getResultIntent().getStringExtra("videoName"));
+
+		// the back key while saving: the same
+		saveVideoDialog(editor).findViewById(R.id.btn_ok).performClick();
+		SaveActivity again = Robolectric.buildActivity(SaveActivity.class, shadowOf(editor).getNextStartedActivity()).create().get();
+		for (int i = 0; i < 500 && !again.mProject.is_stopped(); i++)
+			Thread.sleep(20);
+		again.onBackPressed();
+		assertFalse(video.exists());
+		assertFalse(new File(StorageUtil.PROJECT_PATH, "My Story1").exists());
 	}
 
 	/** a saved video of project "Trip" and the screen that shows it, as My Work opens it */
