@@ -83,6 +83,7 @@ public class TakePhoneActivity extends Activity implements
 	private int mStateZoom;
 	private int mZoomValue; // 当前缩放级别
 	private int mTargetZoomValue; // 缩放目标值
+	private boolean mSmoothZooming; // 平滑缩放进行中
 	float oldDist;
 	PointF midPoint;
 	
@@ -190,11 +191,8 @@ public class TakePhoneActivity extends Activity implements
 		case MotionEvent.ACTION_POINTER_UP:
 			break;
 		}
-		if (!mGestureDetector.onTouchEvent(event)) {
-			return true;
-		} else {
-			return mGestureDetector.onTouchEvent(event);
-		}
+		mGestureDetector.onTouchEvent(event);
+		return true;
 	}
 
 	/**
@@ -394,6 +392,7 @@ public class TakePhoneActivity extends Activity implements
 		super.onResume();
 
 		initializeFirstTime();
+		mOrientationListener.enable();
 		startCameraIfNull(camIdx);
 
 		if (leaveCurrentPage || unTouched) {
@@ -443,6 +442,8 @@ public class TakePhoneActivity extends Activity implements
 		}
 		if(mFocusManager != null)
 			mFocusManager.removeMessages();
+		// onResume enables the orientation listener again.
+		mOrientationListener.disable();
 		// Leaving by the power key, or without navigating elsewhere in the app, hides the preview.
 		// onResume shows it again and resets unTouched.
 		if (leaveCurrentPage || unTouched) {
@@ -520,8 +521,9 @@ public class TakePhoneActivity extends Activity implements
 					height, widthHeightScale);
 			if (optimalSize != null) {
 				parameters.setPictureSize(optimalSize.width, optimalSize.height);
-				if (!VersionUtils.hasGingerbreadMR1())
-					camera.setParameters(parameters);
+				// A camera takes a new preview size only while the preview is stopped.
+				camera.stopPreview();
+				camera.setParameters(parameters);
 				try {
 					camera.setPreviewDisplay(surfaceHolder);
 				} catch (IOException e) {
@@ -682,11 +684,12 @@ public class TakePhoneActivity extends Activity implements
 		else if (id == R.id.iv_switch_camera) {
 			switchCamera();
 		} 
-		else if (id == R.id.iv_minius) {
-			// The minus and plus buttons jump straight to minimum and maximum zoom.
+		else if (id == R.id.iv_minius && mZoomSupported) {
+			// On a camera that zooms, the minus and plus buttons jump straight to minimum and
+			// maximum zoom.
 			mZoomValue = 0;
 			onZoomValueChanged(mZoomValue);
-		} else if (id == R.id.iv_plus) {
+		} else if (id == R.id.iv_plus && mZoomSupported) {
 			mZoomValue = mZoomMax;
 			onZoomValueChanged(mZoomValue);
 		} 
@@ -771,15 +774,17 @@ public class TakePhoneActivity extends Activity implements
 	 * 根据缩放值来改变相机的缩放级别，支持平滑缩放时使用平滑缩放
 	 * **/
 	private void onZoomValueChanged(int index) {
-		// With smooth zoom, a new target first stops any zoom in progress. The zoom listener then
+		// With smooth zoom, a new target first stops a zoom in progress. The zoom listener then
 		// sees stopped=true with a different target and restarts toward mTargetZoomValue, so quick
-		// gestures end at the latest value rather than an old one.
+		// gestures end at the latest value rather than an old one. With none in progress, a zoom
+		// starts toward the target.
 		if (mSmoothZoomSupported) {
-			if (mTargetZoomValue != index) {
+			if (mTargetZoomValue != index && mSmoothZooming) {
 				mTargetZoomValue = index;
 				camera.stopSmoothZoom();
-			} else if (mZoomValue != index) {
+			} else if (!mSmoothZooming) {
 				mTargetZoomValue = index;
+				mSmoothZooming = true;
 				camera.startSmoothZoom(index);
 				// 平滑缩放停止后，onZoomChange() 回调会继续缩放到目标值
 			}
@@ -808,6 +813,8 @@ public class TakePhoneActivity extends Activity implements
 				mStateZoom = mZoomMax / 4;
 
 				mSmoothZoomSupported = mParameters.isSmoothZoomSupported();
+				// A zoom on the released camera ended with it.
+				mSmoothZooming = false;
 				camera.setZoomChangeListener(new OnZoomChangeListener() {
 
 					@Override
@@ -815,8 +822,12 @@ public class TakePhoneActivity extends Activity implements
 							Camera camera) {
 						mZoomValue = zoomValue;
 						verticalSeekBar.setProgressAndThumb(mZoomValue*100/mZoomMax);
-						mParameters.setZoom(zoomValue);
-						camera.setParameters(mParameters);
+						// Fresh parameters keep a flash mode or preview size set since the camera
+						// opened.
+						Camera.Parameters current = camera.getParameters();
+						current.setZoom(zoomValue);
+						camera.setParameters(current);
+						mSmoothZooming = !stopped || zoomValue != mTargetZoomValue;
 						// This pairs with stopSmoothZoom in onZoomValueChanged: when a stopped
 						// zoom ends short of a target changed meanwhile, zooming resumes toward
 						// it.

@@ -124,6 +124,7 @@ public class TakeVideoActivity extends Activity implements
 	private int mTargetZoomValue;
 	private boolean mZoomSupported;
 	private boolean mSmoothZoomSupported; 
+	private boolean mSmoothZooming;
 	
 	/**
 	 * Mode flag passed to FocusManager.initialize; false selects video.
@@ -400,6 +401,7 @@ public class TakeVideoActivity extends Activity implements
 		tvShowLeftTime.setVisibility(View.GONE);
 
 		initializeFirstTime();
+		mOrientationListener.enable();
 		startCameraIfNull();
 		
 		
@@ -546,17 +548,13 @@ public class TakeVideoActivity extends Activity implements
 					&& parameters.isVideoStabilizationSupported())
 				parameters.setVideoStabilization(true);
 
-			// Parameters built above are pushed to the camera here only when
-			// VersionUtils.hasGingerbreadMR1() is false. The video size is stored in the app
-			// either way.
-			if (!VersionUtils.hasGingerbreadMR1()) {
-				camera.setParameters(parameters);
-			}
+			// A camera takes a new preview size only while the preview is stopped.
+			camera.stopPreview();
+			camera.setParameters(parameters);
 
 			// The preview is restarted so the surface's new size and the reattached display take
 			// effect.
 			try {
-				camera.stopPreview();
 				camera.setPreviewDisplay(surfaceHolder);
 				camera.startPreview();
 			} catch (IOException e) {
@@ -590,16 +588,16 @@ public class TakeVideoActivity extends Activity implements
 
 	private void onZoomValueChanged(int index) {
       
-		// With smooth zoom, a new target only stops the running zoom; the listener set up in
-		// initializeZoom restarts it toward mTargetZoomValue once it reports stopped. A repeated
-		// request for the same target starts a smooth zoom only if the camera is not already
-		// there.
+		// With smooth zoom, a new target only stops a running zoom; the listener set up in
+		// initializeZoom restarts it toward mTargetZoomValue once it reports stopped. With no zoom
+		// running, a smooth zoom starts toward the target.
 		if (mSmoothZoomSupported) {
-			if (mTargetZoomValue != index) {
+			if (mTargetZoomValue != index && mSmoothZooming) {
 				mTargetZoomValue = index;
 				camera.stopSmoothZoom();
-			} else if (mZoomValue != index) {
+			} else if (!mSmoothZooming) {
 				mTargetZoomValue = index;
+				mSmoothZooming = true;
 				camera.startSmoothZoom(index);
 			}
 		} else {
@@ -639,6 +637,8 @@ private void GestureZoomOut(){
 		}
 		mZoomMax = mParameters.getMaxZoom();  //最大缩放值
 		mSmoothZoomSupported = mParameters.isSmoothZoomSupported();// 是否支持平滑拉近拉远 
+		// A zoom on the released camera ended with it.
+		mSmoothZooming = false;
 		
 		camera.setZoomChangeListener(new Camera.OnZoomChangeListener() {
 			// The param stopped is true if zooming stopped.
@@ -648,8 +648,11 @@ private void GestureZoomOut(){
 				// Seekbar progress is a percentage of the maximum zoom; for example, zoom 15 of
 				// max 30 gives 50.
 				focusSeekbar.setProgressAndThumb(mZoomValue * 100 / mZoomMax);
-				mParameters.setZoom(zoomValue);  
-		         camera.setParameters(mParameters);
+				// Fresh parameters keep a flash mode or preview size set since the camera opened.
+				Camera.Parameters current = camera.getParameters();
+				current.setZoom(zoomValue);
+				camera.setParameters(current);
+				mSmoothZooming = !stopped || zoomValue != mTargetZoomValue;
 		           // Continues a smooth zoom that onZoomValueChanged stopped because the target
 		           // moved, so the camera always ends on the latest requested value.
 		           if (stopped && zoomValue != mTargetZoomValue) {  
@@ -819,11 +822,11 @@ private void GestureZoomOut(){
 				switchCamera();
 			}
 		}//for Zoom seekbar
-		else if(id ==R.id.iv_minius){
-			// Minus and plus jump straight to the zoom ends.
+		else if(id ==R.id.iv_minius && mZoomSupported){
+			// On a camera that zooms, minus and plus jump straight to the zoom ends.
 			mZoomValue =0;
 			onZoomValueChanged(mZoomValue);
-		}else if(id ==R.id.iv_plus){
+		}else if(id ==R.id.iv_plus && mZoomSupported){
 			mZoomValue =mZoomMax;
 			onZoomValueChanged(mZoomValue);
 		}
@@ -905,6 +908,11 @@ private void GestureZoomOut(){
 				// camera, and a new VideoManager is built on the next recording.
 				videoManager.releaseRecorder();
 				videoManager=null;
+				// The take ends with its recorder, so the screen is back to its state before one.
+				isTaking = false;
+				videoFile = null;
+				sbTakeVideo.setImageDrawable(dStartVideo);
+				sbTakeVideo.setTag(R.string.pause, null);
 			}
 			CameraManager.instance().release();
 			camera = null;
@@ -913,6 +921,8 @@ private void GestureZoomOut(){
 			count.stop();
 		
 		if (mFocusManager != null)mFocusManager.removeMessages();
+		// onResume enables the orientation listener again.
+		mOrientationListener.disable();
 		// Hides the preview surface when leaving by the power key or without in-app navigation;
 		// onResume shows it again.
 		if(leaveCurrentPage ||unTouched)
@@ -1039,7 +1049,8 @@ private void GestureZoomOut(){
 			}
 		break;
 		}
-		return !mGestureDetector.onTouchEvent(event)?true:mGestureDetector.onTouchEvent(event);
+		mGestureDetector.onTouchEvent(event);
+		return true;
 	}
 
 	

@@ -187,11 +187,9 @@ public class  PhotoManager {
 			// Quality 100 has no effect for PNG. I/O errors are swallowed, so the file may be
 			// missing or incomplete.
 			super.run();
-			try {
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pictureFile));
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pictureFile))) {
 				data.compress(Bitmap.CompressFormat.PNG, 100, bos);
 				bos.flush();
-				bos.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}

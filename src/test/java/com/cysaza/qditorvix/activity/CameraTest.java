@@ -22,6 +22,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +62,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,6 +95,36 @@ public class CameraTest {
 			shutter.onShutter();
 			jpeg.onPictureTaken(out.toByteArray(), real);
 		}
+
+		/** a phone hands out a copy of its settings, which only setParameters changes */
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			if (ReflectionHelpers.getField(this, "parameters") == null) {
+				return super.getParameters();	// the settings open() keeps for the camera
+			}
+			Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+					ClassParameter.from(Camera.class, real));
+			copy.unflatten(super.getParameters().flatten());
+			return copy;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters p) {
+			super.getParameters().unflatten(p.flatten());
+		}
+
+		/** a smooth zoom moves the camera and then tells the listener that it stopped there */
+		@Implementation
+		protected void startSmoothZoom(int value) {
+			Camera.OnZoomChangeListener l = ReflectionHelpers.getField(real, "mZoomListener");
+			super.getParameters().setZoom(value);
+			new Handler(Looper.getMainLooper()).post(() -> l.onZoomChange(value, true, real));
+		}
+
+		/** each zoom here ends at once, so none is left to stop */
+		@Implementation
+		protected void stopSmoothZoom() {
+		}
 	}
 
 	@Before
@@ -102,13 +137,18 @@ public class CameraTest {
 			info.facing = id;
 			info.orientation = id == 0 ? 90 : 270;
 			ShadowCamera.addCameraInfo(id, info);
-			Camera c = Camera.open(id);
-			Camera.Parameters p = c.getParameters();
-			p.unflatten(p.flatten() + ";zoom-supported=true;max-zoom=30;flash-mode-values=off,on,torch"
+			set(id, ";zoom-supported=true;max-zoom=30;flash-mode-values=off,on,torch;video-stabilization-supported=true"
 					+ ";preview-size-values=640x480,1280x720;video-size-values=640x480,1280x720");
-			c.setParameters(p);
-			c.release();
 		}
+	}
+
+	/** adds to or changes what a camera offers */
+	static void set(int id, String params) {
+		Camera c = Camera.open(id);
+		Camera.Parameters p = c.getParameters();
+		p.unflatten(p.flatten() + params);
+		c.setParameters(p);
+		c.release();
 	}
 
 	static Bitmap frame(int color) {
@@ -175,6 +215,7 @@ public class CameraTest {
 		assertTrue(shadowOf(a.camera).isPreviewing());
 		assertEquals(90, shadowOf(a.camera).getDisplayOrientation());
 		assertEquals(640, a.camera.getParameters().getPreviewSize().width);
+		assertEquals(100, a.camera.getParameters().getJpegQuality());
 		int w = a.videoView.getLayoutParams().width;
 		assertEquals(w * 4 / 3, a.videoView.getLayoutParams().height);
 		click(a, R.id.camera_scale);
@@ -217,7 +258,8 @@ public class CameraTest {
 				.getSystemService(Activity.SENSOR_SERVICE));
 		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(gravity);
-		TakePhoneActivity a = photo();
+		ActivityController<TakePhoneActivity> c = Robolectric.buildActivity(TakePhoneActivity.class).setup();
+		TakePhoneActivity a = surface(c.get(), c.get().videoView);
 		// a quarter turn to the left: gravity along -x
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(gravity).setValues(new float[] {-9.8f, 0, 0}).build());
@@ -225,6 +267,14 @@ public class CameraTest {
 		Bitmap pic = BitmapFactory.decodeFile(shoot(a).getPath());
 		assertEquals(64, pic.getWidth());
 		assertEquals(48, pic.getHeight());
+		// the camera screens listen to the sensor only while they show
+		c.pause();
+		assertTrue(sensors.getListeners().isEmpty());
+		c.resume();
+		assertFalse(sensors.getListeners().isEmpty());
+		c.pause();
+		Robolectric.buildActivity(TakeVideoActivity.class).setup().pause();
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	@Test
@@ -265,6 +315,36 @@ public class CameraTest {
 		a.videoView.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, 150));
 		a.videoView.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, 200));
 		assertEquals(17, zoom(a.camera));
+	}
+
+	@Test
+	public void theZoomButtonsOnACameraWithoutZoom() {
+		set(0, ";zoom-supported=false");
+		TakePhoneActivity a = photo();
+		click(a, R.id.iv_plus);
+		assertEquals(0, a.verticalSeekBar.getProgress());
+		TakeVideoActivity b = video(new Intent());
+		click(b, R.id.iv_plus);
+		assertEquals(0, b.focusSeekbar.getProgress());
+	}
+
+	@Test
+	public void smoothZoomByButtonsAndKeys() {
+		set(0, ";smooth-zoom-supported=true");
+		TakePhoneActivity a = photo();
+		key(a, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(1, zoom(a.camera));
+		// a second press while the first one's zoom runs: the zoom goes on to the second's step
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		key(a, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(3, zoom(a.camera));
+		click(a, R.id.iv_plus);
+		assertEquals(30, zoom(a.camera));
+		assertEquals(100, a.verticalSeekBar.getProgress());
+		TakeVideoActivity b = video(new Intent());
+		click(b, R.id.iv_plus);
+		key(b, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(29, zoom(b.camera));
 	}
 
 	static MotionEvent pinch(long t, int action, float spread) {
@@ -414,7 +494,8 @@ public class CameraTest {
 
 	@Test
 	public void whileRecordingTheSettingsAreRefused() {
-		TakeVideoActivity a = video(new Intent());
+		ActivityController<TakeVideoActivity> c = Robolectric.buildActivity(TakeVideoActivity.class).setup();
+		TakeVideoActivity a = surface(c.get(), c.get().videoView);
 		click(a, R.id.sb_take);
 		click(a, R.id.riv_countdown);
 		assertEquals(a.getString(R.string.cannot_select_time), ShadowToast.getTextOfLatestToast());
@@ -426,11 +507,18 @@ public class CameraTest {
 		assertEquals(640, a.camera.getParameters().getPreviewSize().width);
 		click(a, R.id.iv_switch_camera);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		// leaving the screen ends the take: back, the settings are free and a new take starts
+		c.pause().resume();
+		click(a, R.id.camera_scale);
+		assertEquals(1280, a.camera.getParameters().getPreviewSize().width);
+		click(a, R.id.sb_take);
+		assertFalse(shadowOf(a.camera).isLocked());
 	}
 
 	@Test
 	public void videoMuteFlashShapeZoomCameraAndPhotoMode() {
 		TakeVideoActivity a = video(new Intent());
+		assertTrue(a.camera.getParameters().getVideoStabilization());
 		click(a, R.id.riv_soundajust);
 		assertTrue(a.isMute);
 		click(a, R.id.riv_flashmode);
