@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -79,7 +80,7 @@ public class EffectListActivity extends Activity implements View.OnClickListener
 		tab_group = (RadioGroup) findViewById(R.id.tab_group);
 		tab_hotest = (RadioButton) findViewById(R.id.tab_hotest);
 		tab_newest = (RadioButton) findViewById(R.id.tab_newest);
-		String title = getIntent().getStringExtra("effectTitle");// 获取标题
+		title = getIntent().getStringExtra("effectTitle");// 获取标题
 		type = getIntent().getIntExtra("type", 0);// 获取传过来的第几个效果
 
 		// 设置按钮监听
@@ -288,7 +289,7 @@ public class EffectListActivity extends Activity implements View.OnClickListener
 	private void loadMoreData() {
 		switch (currentTab) {
 		case HOTEST:
-			if (hotest_page <= totalPageNum_hotest) {
+			if (hotest_page < totalPageNum_hotest) {
 				hotest_page++;
 				resInfoTask = new ResInfoFetch(this, type, HOTEST, hotest_page,
 						url, flag, type);
@@ -296,7 +297,7 @@ public class EffectListActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case NEWEST:
-			if (newest_page <= totalPageNum_newest) {
+			if (newest_page < totalPageNum_newest) {
 				newest_page++;
 				resInfoTask = new ResInfoFetch(this, type, NEWEST, newest_page,
 						url, flag, type);
@@ -315,7 +316,7 @@ public class EffectListActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.iv_refresh:
-			if (resInfoTask != null) {
+			if (resInfoTask != null && resInfoTask.getStatus() == AsyncTask.Status.FINISHED) { // 只重试已结束且没有结果的加载
 				resInfoTask = null;
 				switch (currentTab) {
 				case HOTEST:

@@ -78,7 +78,7 @@ public class DownloadEfsTask extends AsyncTask<Void, Float, String> {
             while ((len = inputStream.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
                 appendLength += len;
-                this.onProgressUpdate((float)appendLength / (float)connectLength);
+                publishProgress((float)appendLength / (float)connectLength);
                 mResInfo.downloadProgress = (float)appendLength / (float)connectLength;
             }
             inputStream.close();
@@ -108,33 +108,37 @@ public class DownloadEfsTask extends AsyncTask<Void, Float, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         Log.i("efs","onPost "  + result);
-        if(mResInfo.id == Long.valueOf(mProgressBtn.getTag(R.string.fileIndex).toString())){
-            if(errCode == 0){
-                DBService service = new DBService(mContext);
-                if (mResInfo.type == 1) {
-                    service.insertAnimeId(mResInfo);
-                } else {
-                    service.insertPictureId(mResInfo);
-                }
-                service.insertResName(mResInfo.id, result);
-                service.close();
-                
+        // the row may show another item by now: the button follows only while it shows this one
+        boolean shown = mResInfo.id == Long.valueOf(mProgressBtn.getTag(R.string.fileIndex).toString());
+        if(errCode == 0){
+            DBService service = new DBService(mContext);
+            if (mResInfo.type == 1) {
+                service.insertAnimeId(mResInfo);
+            } else {
+                service.insertPictureId(mResInfo);
+            }
+            service.insertResName(mResInfo.id, result);
+            service.close();
+
+            if (shown) {
                 mProgressBtn.setBackgroundResource(R.drawable.download_disable_normal);
                 mProgressBtn.setText(R.string.has_download);
                 mProgressBtn.setEnabled(false);
-               
-                Intent finishDownload = new Intent("download_finish");
-                finishDownload.putExtra("savePath", mSavePath);
-                finishDownload.putExtra("resInfo", mResInfo);
-                mContext.sendBroadcast(finishDownload);
-                EasyTracker easyTracker = EasyTracker.getInstance(mContext);
-    			//事件统计(下载的资源)
-    			easyTracker.send(MapBuilder.createEvent("res_download",
-    				                 "button_press",   "download_button",   mResInfo.id)
-    				                 .build()
-    		                         );
-            } else {
-                mResInfo.downloadProgress = 0;
+            }
+
+            Intent finishDownload = new Intent("download_finish");
+            finishDownload.putExtra("savePath", mSavePath);
+            finishDownload.putExtra("resInfo", mResInfo);
+            mContext.sendBroadcast(finishDownload);
+            EasyTracker easyTracker = EasyTracker.getInstance(mContext);
+			//事件统计(下载的资源)
+			easyTracker.send(MapBuilder.createEvent("res_download",
+				                 "button_press",   "download_button",   mResInfo.id)
+				                 .build()
+		                         );
+        } else {
+            mResInfo.downloadProgress = 0;
+            if (shown) {
                 mProgressBtn.setProgress(0);
                 mProgressBtn.setBackgroundResource(R.drawable.download_btn);
                 mProgressBtn.setText(R.string.download);

@@ -91,7 +91,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 			while ((len = inputStream.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
 				appendLength += len;
-				this.onProgressUpdate((float)appendLength / (float)connectLength);
+				publishProgress((float)appendLength / (float)connectLength);
 			}
 			inputStream.close();
 			fos.close();

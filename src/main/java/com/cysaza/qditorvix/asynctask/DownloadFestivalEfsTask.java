@@ -92,7 +92,7 @@ public class DownloadFestivalEfsTask extends AsyncTask<Void, Float, String>{
 				}
 				fos.write(buffer, 0, len);
 				appendLength += len;
-				this.onProgressUpdate(appendLength / (float)connectLength);
+				publishProgress(appendLength / (float)connectLength);
 				mResInfo.downloadProgress = appendLength / (float)connectLength;
 			}
 			is.close();
@@ -123,24 +123,27 @@ public class DownloadFestivalEfsTask extends AsyncTask<Void, Float, String>{
 		super.onPostExecute(result);
 		Log.i("efs", "onPost "+result);
 		// On success, type 1 goes into the anime table and any other type into the picture table,
-		// along with its name. On failure, progress resets to 0 and the button is enabled again
-		// for a retry.
-		if (mResInfo.id == Long.valueOf(mProgressBtn.getTag(R.string.fileIndex).toString())) {
-			if (errCode == 0) {
-				DBService service = new DBService(mFestivalAct);
-				if (mResInfo.type == 1) {
-					service.insertAnimeId(mResInfo);
-				}else {
-					service.insertPictureId(mResInfo);
-				}
-				service.insertResName(mResInfo.id, result);
-				service.close();
+		// along with its name, and the pack is parsed. On failure, progress resets to 0 and the
+		// button is enabled again for a retry. The button changes only while it shows this resource.
+		boolean shown = mResInfo.id == Long.valueOf(mProgressBtn.getTag(R.string.fileIndex).toString());
+		if (errCode == 0) {
+			DBService service = new DBService(mFestivalAct);
+			if (mResInfo.type == 1) {
+				service.insertAnimeId(mResInfo);
+			}else {
+				service.insertPictureId(mResInfo);
+			}
+			service.insertResName(mResInfo.id, result);
+			service.close();
+			if (shown) {
 				mProgressBtn.setBackgroundResource(R.drawable.festival_download_disable);
 				mProgressBtn.setText(R.string.has_download);
 				mProgressBtn.setEnabled(false);
-				mFestivalAct.parseEfsFile(mResInfo,mSavePath);
-			}else {
-				mResInfo.downloadProgress = 0;
+			}
+			mFestivalAct.parseEfsFile(mResInfo,mSavePath);
+		}else {
+			mResInfo.downloadProgress = 0;
+			if (shown) {
 				mProgressBtn.setProgress(0);
 				mProgressBtn.setBackgroundResource(R.drawable.download_btn);
 				mProgressBtn.setText(R.string.download);

@@ -79,9 +79,8 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 				list = ResAPI.getsmallTypeListByPage(sortType, page, url,type,language);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Failures become an immutable empty list, not null, so they still reach
-				// initGridView; the toast appears only if an API call itself returns null.
-				list = Collections.emptyList();
+				// Failures become null, as an API call's own failure does, so the toast shows.
+				list = null;
 			}
 		}else {
 			switch (resType) {
@@ -90,7 +89,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = ResAPI.getAnimListByPage(sortType, page,language);
 				}catch (Exception e) {
 					e.printStackTrace();
-					list = Collections.emptyList();
+					list = null;
 				}
 				break;
 			case 2:
@@ -98,7 +97,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = ResAPI.getBorderListByPage(sortType, page,language);
 				} catch (Exception e) {
 					e.printStackTrace();
-					list = Collections.emptyList();
+					list = null;
 				}
 				break;
 			case 3:
@@ -106,7 +105,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = ResAPI.getStickerListByPage(sortType, page,language);
 				} catch (Exception e) {
 					e.printStackTrace();
-					list = Collections.emptyList();
+					list = null;
 				}
 				break;
 			case 4:
@@ -114,7 +113,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = ResAPI.getWordListByPage(sortType, page,language);
 				} catch (Exception e) {
 					e.printStackTrace();
-					list = Collections.emptyList();
+					list = null;
 				}
 				break;
 

@@ -3,12 +3,15 @@ package com.cysaza.qditorvix.activity;
 import static com.cysaza.qditorvix.activity.HomeOnlineTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -37,6 +40,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -47,6 +51,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -212,5 +217,50 @@ public class EffectStoreTest {
 		waitFor(() -> labels(editor, R.id.anime_linear).get(2).equals("Balloons")); // back in the editor
 		assertEquals(editor.getString(R.string.add_anime_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(StorageUtil.EFS_ANIME, "101/image/101_002.png").isFile());
+	}
+
+	@Test
+	public void refreshWhileThePageIsStillLoadingLoadsItOnce() throws Exception {
+		StandIn.start(data());
+		CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { // an earlier task: the page's load waits for it
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		EffectListActivity store = Robolectric.buildActivity(EffectListActivity.class, new Intent().putExtra("type", 3)
+				.putExtra("flag", 2).putExtra("effectTitle", "Stickers")).setup().get();
+		store.findViewById(R.id.iv_refresh).performClick();
+		busy.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown); // after every load
+		waitFor(() -> done.getCount() == 0 && store.gridview_hotest.getChildCount() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, store.gridview_hotest.getCount());
+	}
+
+	@Test
+	public void downloadOfARowScrolledAwayIsStillRecorded() throws Exception {
+		File data = data();
+		Files.write(data.toPath().resolve("server.properties"), "\npage_size=18\n".getBytes(), StandardOpenOption.APPEND);
+		Path res = data.toPath().resolve("res");
+		for (int id = 103; id <= 120; id++) { // enough animations to scroll
+			Files.createDirectories(res.resolve("" + id));
+			try (Stream<Path> files = Files.list(res.resolve("101"))) {
+				for (Path p : (Iterable<Path>) files::iterator)
+					Files.copy(p, res.resolve(id + "/" + p.getFileName()));
+			}
+		}
+		StandIn.start(data);
+		((BanbanApp) RuntimeEnvironment.getApplication()).setUserPaid(true); // as if bought: set by the test alone
+		EffectListActivity store = store(new Intent().putExtra("type", 1).putExtra("flag", 2).putExtra("effectTitle", "Animations"));
+		Button download = (Button) store.gridview_hotest.getChildAt(2).findViewById(R.id.btn_res_download); // not 101: other cases check its file
+		long id = ((ResInfo) download.getTag()).id;
+		download.performClick();
+		store.gridview_hotest.scrollListBy(store.gridview_hotest.getHeight()); // its row now shows another item
+		assertNotEquals(id, ((ResInfo) download.getTag()).id);
+		DBService db = new DBService(store);
+		waitFor(() -> db.isAnimeExistById(id));
+		assertTrue(download.isEnabled()); // the other item's button is left as it was
 	}
 }
