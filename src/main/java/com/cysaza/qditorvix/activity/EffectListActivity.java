@@ -316,7 +316,7 @@ public class EffectListActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.iv_refresh:
-			if (resInfoTask != null && resInfoTask.getStatus() == AsyncTask.Status.FINISHED) { // 只重试已结束且没有结果的加载
+			if (resInfoTask != null && resInfoTask.getStatus() == AsyncTask.Status.FINISHED) { // retries only a load that ended with no results
 				resInfoTask = null;
 				switch (currentTab) {
 				case HOTEST:
