@@ -46,6 +46,8 @@ public class BanbanApp extends Application {
 	 */
 	private int mVersionCode;
 	public boolean mUpgrade = true;
+	// set when an asset fails to copy; the version is then not written
+	private boolean mCopyFailed;
 
 	private boolean isUserPaied;
 	
@@ -305,9 +307,9 @@ public class BanbanApp extends Application {
 		mlt.mlt_log_set_level(0);
 		mlt.mlt_environment_set("MLT_DATA", path);
 
-		// The version is written only after copying and init, so a process killed mid-copy sees
-		// the old version next launch and copies again.
-		if (mUpgrade) {
+		// The version is written only after every asset was copied and init ran, so a process
+		// killed mid-copy or a failed copy leaves the old version and the next launch copies again.
+		if (mUpgrade && !mCopyFailed) {
 			writeAssetsVersion(String.valueOf(mVersionCode));
 		}
 		return r;
@@ -327,9 +329,10 @@ public class BanbanApp extends Application {
 		if (!file.exists() || mUpgrade) {
 			file.mkdirs();
 			for (int i = 0; i < files.length; i++) {
+				InputStream in = null;
+				OutputStream out = null;
 				try {
 					String fileName = files[i];
-					InputStream in;
 					File assetFile = new File(file, fileName);
 					if (assetFile.exists())assetFile.delete();
 					// An empty asset path means files sit at the assets root.
@@ -337,18 +340,24 @@ public class BanbanApp extends Application {
 						in = getAssets().open(assertsPath + "/" + fileName);
 					else 
 						in = getAssets().open(fileName);
-					OutputStream out = new FileOutputStream(assetFile);
+					out = new FileOutputStream(assetFile);
 					byte[] buf = new byte[1024]; 
 					int len;
 					while ((len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
 					}
-					in.close();
-					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					mCopyFailed = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					mCopyFailed = true;
+				} finally {
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

@@ -103,6 +103,7 @@ public class AnimeManager {
 		}
 		downloadAnimeInfo.clear();
 		addNames.clear();
+		fiveEditActivity = null;
 	}
 
 	/**
@@ -121,12 +122,12 @@ public class AnimeManager {
 			String temp_name = tempList.get(0);
 
 			// Matching uses the part before the last underscore. For example, "1234_000" becomes
-			// "1234", which matches an eedName of "1234.efs" through contains.
+			// "1234", which matches an eedName of "1234".
 			if (temp_name.contains("_")) {
 				temp_name = temp_name.substring(0, temp_name.lastIndexOf("_"));// 以下划线来划分
 			}
 
-			if (eedName.contains(temp_name)) {
+			if (eedName.equals(temp_name)) {
 				addList = tempList;
 				break;
 			}
@@ -368,6 +369,9 @@ public class AnimeManager {
 				String imagePath = "";
 
 				File[] borderItemFolderBodys = borderItemFolder.listFiles();// 按照解压出来的格式存放的包
+				if (borderItemFolderBodys == null) {
+					continue;
+				}
 				for (File tempBody : borderItemFolderBodys) {// txt文本/缩略图图片
 					if (tempBody.isFile()) {
 						thumbNailPath = tempBody.getAbsolutePath();

@@ -87,6 +87,7 @@ public class BorderManager  {
 		}
 		downloadBoardInfo.clear();
 		addNames.clear();
+		fiveEditActivity = null;
 	}
 	
 	private void init() {
@@ -120,9 +121,9 @@ public class BorderManager  {
 		ArrayList<String> addList = new ArrayList<String>();
 		for (ArrayList<String> tempList : downloadBoardInfo) {
 
-			// The whole file name must appear in eedName. AnimeManager, by contrast, trims the
+			// The whole file name must equal eedName. AnimeManager, by contrast, trims the
 			// part after the last underscore first.
-			if (eedName.contains(tempList.get(0))) {
+			if (eedName.equals(tempList.get(0))) {
 				addList = tempList;
 				break;
 			}
@@ -334,6 +335,9 @@ public class BorderManager  {
 				String imagePath = "";
 
 				File[] borderItemFolderBodys = borderItemFolder.listFiles();// 按照解压出来的格式存放的包
+				if (borderItemFolderBodys == null) {
+					continue;
+				}
 				for (File tempBody : borderItemFolderBodys) {// txt文本/缩略图图片
 					if (tempBody.isFile()) {
 						thumbNailPath = tempBody.getAbsolutePath();

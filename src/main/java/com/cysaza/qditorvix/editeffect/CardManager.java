@@ -91,6 +91,7 @@ public class CardManager {
 		}
 		downloadCardInfo.clear();
 		addNames.clear();
+		fiveEditActivity = null;
 	}
 
 	private void init() {
@@ -116,9 +117,8 @@ public class CardManager {
 		// 先找出要添加的图片边框的路径ArrayList : 边框名称、边框图片、添加图片
 		ArrayList<String> addList = new ArrayList<String>();
 		for (ArrayList<String> tempList : downloadCardInfo) {
-			// This is a substring match: eedName only has to contain the stored name, and the
-			// first match wins.
-			if (tempList.size() > 0 && eedName.contains(tempList.get(0))) {
+			// The stored name must equal eedName, and the first match wins.
+			if (tempList.size() > 0 && eedName.equals(tempList.get(0))) {
 				addList = tempList;
 				break;
 			}

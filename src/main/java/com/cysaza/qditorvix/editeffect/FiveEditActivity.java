@@ -2194,6 +2194,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
 
                     readFonts.append(temp);
                 }
+                br.close();
                 // Entries are paths separated by ",;". Only .ttf paths are kept, and duplicates by
                 // file name are dropped with the first path winning:
                 // "/a/x.ttf,;/b/x.ttf,;/c/y.otf" keeps only /a/x.ttf.

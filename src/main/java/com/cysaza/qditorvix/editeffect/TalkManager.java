@@ -74,6 +74,7 @@ public class TalkManager {
 		}
 		downloadTalkInfo.clear();
 		addNames.clear();
+		fiveEditActivity = null;
 	}
 
 	private void init() {
@@ -87,14 +88,13 @@ public class TalkManager {
 	}
 
 	/**
-	 * Rescans the download folder, then takes the first entry whose id (element 0) occurs anywhere
-	 * in eedName.
+	 * Rescans the download folder, then takes the first entry whose id (element 0) equals eedName.
 	 */
 	public static synchronized void parseEfsToTalkBottom(String eedName, String showName) {
 		searchDownloadTalk();
 		ArrayList<String> addList = new ArrayList<String>();
 		for (ArrayList<String> temp : downloadTalkInfo) {
-			if (eedName.contains(temp.get(0))) {
+			if (eedName.equals(temp.get(0))) {
 				addList = temp;
 				break;
 			}

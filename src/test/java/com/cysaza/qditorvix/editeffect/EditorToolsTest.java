@@ -417,6 +417,11 @@ public class EditorToolsTest {
 
 	@Test
 	public void downloadedPacksJoinTheStrips() throws Exception {
+		String[] installed = { StorageUtil.EFS_ANIME, StorageUtil.EFS_BORDER, StorageUtil.EFS_CARD, StorageUtil.EFS_TALK };
+		for (String dir : installed) { // a stray plain file beside the packs is passed over
+			new File(dir).mkdirs();
+			new File(dir, "notes.txt").createNewFile();
+		}
 		FiveEditActivity a = editor();
 		int[] groups = { R.id.anime_group, R.id.border_group, R.id.card_group, R.id.talk_group };
 		int[] labels = { R.id.anime_linear, R.id.border_linear, R.id.card_linear, R.id.talk_linear };
@@ -424,13 +429,15 @@ public class EditorToolsTest {
 		String[] folders = { StorageUtil.DOWNLOAD_ANIME, StorageUtil.DOWNLOAD_BORDER, StorageUtil.DOWNLOAD_CARD, StorageUtil.DOWNLOAD_TALK };
 		int[] toasts = { R.string.add_anime_success, R.string.add_border_success, R.string.add_card_success, R.string.add_talk_success };
 		DBService db = new DBService(a);
-		for (int t = 0; t < 4; t++) {
+		for (int n = 0; n < 8; n++) {
+			int t = n / 2; // first pack 50, unnamed in the database, then 500 + t, whose id holds "50"
 			ResInfo res = new ResInfo();
 			res.type = t + 1;
-			res.id = 500 + t;
-			res.name = "Pack " + t;
+			res.id = n % 2 == 0 ? 50 : 500 + t;
+			res.name = "Pack " + res.id;
 			pack(new File(folders[t], String.valueOf(res.id)), res.type, Color.GRAY, Color.GREEN);
-			db.insertResName(res.id, "{\"result\":0,\"cn\":\"c\",\"tw\":\"t\",\"en\":\"Local " + t + "\",\"ko\":\"k\",\"ja\":\"j\"}");
+			if (res.id != 50)
+				db.insertResName(res.id, "{\"result\":0,\"cn\":\"c\",\"tw\":\"t\",\"en\":\"Local " + t + "\",\"ko\":\"k\",\"ja\":\"j\"}");
 			int before = ((ViewGroup) a.findViewById(groups[t])).getChildCount();
 			ShadowToast.reset();
 			a.sendBroadcast(new Intent("download_finish").putExtra("savePath", folders[t]).putExtra("resInfo", res));
@@ -442,8 +449,16 @@ public class EditorToolsTest {
 			assertEquals(before + 1, ((ViewGroup) a.findViewById(groups[t])).getChildCount());
 			assertEquals(res.name, ((TextView) ((ViewGroup) a.findViewById(labels[t])).getChildAt(at[t])).getText().toString());
 		}
+		// each new button holds its own pack's pictures
 		clickChild(a, R.id.anime_group, 2);
-		assertTrue(export(a).contains(overlay(2, StorageUtil.EFS_ANIME + "/500/image/500_%03d.png?begin=0")));
+		clickChild(a, R.id.border_group, 2);
+		String graph = export(a);
+		assertTrue(graph.contains(overlay(2, installed[0] + "/500/image/500_%03d.png?begin=0")));
+		assertTrue(graph.contains(overlay(3, installed[1] + "/501/image/501.png")));
+		clickChild(a, R.id.card_group, 1);
+		assertEquals(installed[2] + "/502/image/502.png", a.mCurCardCtrl.mBgImage);
+		clickChild(a, R.id.talk_group, 2);
+		assertEquals(installed[3] + "/503/image/503.png", a.mCurTextCtrl.mBgImage);
 
 		// the next editor lists them under their names from the database
 		FiveEditActivity b = editor();
