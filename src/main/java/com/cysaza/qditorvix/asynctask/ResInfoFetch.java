@@ -10,7 +10,6 @@ import com.cysaza.qditorvix.api.ResAPI;
 import com.cysaza.qditorvix.bean.ResInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
