@@ -359,7 +359,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 		else {
 			if(mProgressBtn instanceof FestivalCategoryProgressButton) {
 				((FestivalCategoryProgressButton)mProgressBtn).setProgress(0);
-				((FestivalCategoryProgressButton)mProgressBtn).setBackgroundResource(R.drawable.festival_categery_download_btn);
+				mProgressBtn.setBackgroundResource(R.drawable.festival_categery_download_btn);
 		        mProgressBtn.setText(R.string.festival_download_category);
 		       
 		        mProgressBtn.setEnabled(true);
