@@ -101,7 +101,7 @@ public class ResAPI {
  			for(int i=0; i<jAnimArray.length(); i++){
  				ResInfo animResInfo = new ResInfo();
  				JSONObject jObj = jAnimArray.getJSONObject(i);
- 				animResInfo.type = 1;
+ 				animResInfo.type = ResInfo.ANIM;
  				animResInfo.id = jObj.getInt("goods_id");
  				animResInfo.name = jObj.getString("goods_name");
  				animResInfo.resThumb = jObj.getString("phone_img");
@@ -115,7 +115,7 @@ public class ResAPI {
  			for(int i=0; i<jBorderArray.length(); i++){
  				ResInfo borderResInfo = new ResInfo();
  				JSONObject jObj = jBorderArray.getJSONObject(i);
- 				borderResInfo.type = 2;
+ 				borderResInfo.type = ResInfo.BORDER;
  				borderResInfo.id = jObj.getInt("goods_id");
  				borderResInfo.name = jObj.getString("goods_name");
  				borderResInfo.resThumb = jObj.getString("phone_img");
@@ -129,7 +129,7 @@ public class ResAPI {
  			for(int i=0; i<jStickerArray.length(); i++){
  				ResInfo stickerResInfo = new ResInfo();
  				JSONObject jObj = jStickerArray.getJSONObject(i);
- 				stickerResInfo.type = 3;
+ 				stickerResInfo.type = ResInfo.STICKER;
  				stickerResInfo.id = jObj.getInt("goods_id");
  				stickerResInfo.name = jObj.getString("goods_name");
  				stickerResInfo.resThumb = jObj.getString("phone_img");
@@ -143,7 +143,7 @@ public class ResAPI {
  			for(int i=0; i<jWordArray.length(); i++){
  				ResInfo wordResInfo = new ResInfo();
  				JSONObject jObj = jWordArray.getJSONObject(i);
- 				wordResInfo.type = 4 ;
+ 				wordResInfo.type = ResInfo.WORD ;
  				wordResInfo.id = jObj.getInt("goods_id");
  				wordResInfo.name = jObj.getString("goods_name");
  				wordResInfo.resThumb = jObj.getString("phone_img");
@@ -196,25 +196,25 @@ public class ResAPI {
  			for(int i=0; i<allAnimIdStrs.length; i++){
  				allAnimIds.add(Integer.valueOf(allAnimIdStrs[i]));
  			}
- 			festivalRes.allIds.put(1, allAnimIds);
+ 			festivalRes.allIds.put(ResInfo.ANIM, allAnimIds);
  			String allBorderIdStrs[] = jObjAll.getString("borderid").split(",");
  			ArrayList<Integer> allBorderIds = new ArrayList<Integer>();
  			for(int i=0; i<allBorderIdStrs.length; i++){
  				allBorderIds.add(Integer.valueOf(allBorderIdStrs[i]));
  			}
- 			festivalRes.allIds.put(2, allBorderIds);
+ 			festivalRes.allIds.put(ResInfo.BORDER, allBorderIds);
  			String allStickIdStrs[] = jObjAll.getString("stickerid").split(",");
  			ArrayList<Integer> allStickIds = new ArrayList<Integer>();
  			for(int i=0; i<allStickIdStrs.length; i++){
  				allStickIds.add(Integer.valueOf(allStickIdStrs[i]));
  			}
- 			festivalRes.allIds.put(3, allStickIds);
+ 			festivalRes.allIds.put(ResInfo.STICKER, allStickIds);
  			String allWordIdStrs[] = jObjAll.getString("wordid").split(",");
  			ArrayList<Integer> allWordIds = new ArrayList<Integer>();
  			for(int i=0; i<allWordIdStrs.length; i++){
  				allWordIds.add(Integer.valueOf(allWordIdStrs[i]));
  			}
- 			festivalRes.allIds.put(4, allWordIds);
+ 			festivalRes.allIds.put(ResInfo.WORD, allWordIds);
  		} catch (Exception e) {
  			e.printStackTrace();
  		}
@@ -248,7 +248,7 @@ public class ResAPI {
             	for(int i=0; i<jArray.length(); i++){
             		JSONObject jObj = jArray.getJSONObject(i);
             		ResInfo resInfo = new ResInfo();
-            		resInfo.type = 1;
+            		resInfo.type = ResInfo.ANIM;
             		resInfo.id = jObj.getInt("goods_id");
             		resInfo.name = jObj.getString("goods_name");
             		resInfo.resThumb = jObj.getString("goods_thumb");
@@ -288,7 +288,7 @@ public class ResAPI {
             	for(int i=0; i<jArray.length(); i++){
             		JSONObject jObj = jArray.getJSONObject(i);
             		ResInfo resInfo = new ResInfo();
-            		resInfo.type = 2;
+            		resInfo.type = ResInfo.BORDER;
             		resInfo.id = jObj.getInt("goods_id");
             		resInfo.name = jObj.getString("goods_name");
             		resInfo.resThumb = jObj.getString("goods_thumb");
@@ -328,7 +328,7 @@ public class ResAPI {
             	for(int i=0; i<jArray.length(); i++){
             		JSONObject jObj = jArray.getJSONObject(i);
             		ResInfo resInfo = new ResInfo();
-            		resInfo.type = 3;
+            		resInfo.type = ResInfo.STICKER;
             		resInfo.id = jObj.getInt("goods_id");
             		resInfo.name = jObj.getString("goods_name");
             		resInfo.resThumb = jObj.getString("goods_thumb");
@@ -368,7 +368,7 @@ public class ResAPI {
             	for(int i=0; i<jArray.length(); i++){
             		JSONObject jObj = jArray.getJSONObject(i);
             		ResInfo resInfo = new ResInfo();
-            		resInfo.type = 4;   //label
+            		resInfo.type = ResInfo.WORD;   //label
             		resInfo.id = jObj.getInt("goods_id");
             		resInfo.name = jObj.getString("goods_name");
             		resInfo.resThumb = jObj.getString("goods_thumb");

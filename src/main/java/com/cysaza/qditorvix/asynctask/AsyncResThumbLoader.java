@@ -105,7 +105,7 @@ public class AsyncResThumbLoader {
 	public void clearAll(List<ResInfo> resLists) {
 		for (int i = 0; i < resLists.size(); i++) {
 			ResInfo resInfo = resLists.get(i);
-			if (resInfo.type != 1) {
+			if (resInfo.type != ResInfo.ANIM) {
 				SoftReference<BitmapDrawable> softBitDrawable = sSoftBitmapCache.get(resInfo.resThumb);
 				if (softBitDrawable != null) {
 					BitmapDrawable bitmapDrawable = softBitDrawable.get();
@@ -143,7 +143,7 @@ public class AsyncResThumbLoader {
 			}
 			BitmapDrawable drawable = null;
 			// Type 1 resources never get a thumbnail; the result is always null.
-			if (resInfo.type != 1) {
+			if (resInfo.type != ResInfo.ANIM) {
 				Bitmap newBitmap = BitmapUtil.getBitmapFromUrl(resInfo.resThumb);
 				// If the download returns null, compress throws, the catch runs and the task
 				// returns null.

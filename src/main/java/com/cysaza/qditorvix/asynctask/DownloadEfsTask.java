@@ -112,7 +112,7 @@ public class DownloadEfsTask extends AsyncTask<Void, Float, String> {
         boolean shown = mResInfo.id == Long.valueOf(mProgressBtn.getTag(R.string.fileIndex).toString());
         if(errCode == 0){
             DBService service = new DBService(mContext);
-            if (mResInfo.type == 1) {
+            if (mResInfo.type == ResInfo.ANIM) {
                 service.insertAnimeId(mResInfo);
             } else {
                 service.insertPictureId(mResInfo);

@@ -45,7 +45,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 		mUrl = url;
 		mProgressBtn = progressBtn;
 		mType = type;
-		if (mType == 5) mAllIds = allIds;
+		if (mType == ResInfo.ALL) mAllIds = allIds;
 		else mIds = ids;
 	}
 
@@ -96,7 +96,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 			inputStream.close();
 			fos.close();
 			
-			if (mType == 5) {
+			if (mType == ResInfo.ALL) {
 				Iterator<Map.Entry<Integer, ArrayList<Integer>>> i = mAllIds.entrySet().iterator();
 				while (i.hasNext()) {
 					Map.Entry<Integer, ArrayList<Integer>> entry = i.next();
@@ -174,7 +174,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 							fs.close();
 							
 							ResInfo resInfo = new ResInfo();
-							resInfo.type = 2;
+							resInfo.type = ResInfo.BORDER;
 							resInfo.id = id;
 							resInfo.name = "";
 								
@@ -204,7 +204,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 							fs.close();
 							
 							ResInfo resInfo = new ResInfo();
-							resInfo.type = 1;
+							resInfo.type = ResInfo.ANIM;
 							resInfo.id = id;
 							resInfo.name = "";
                             
@@ -232,7 +232,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 							fs.close();
 							
 							ResInfo resInfo = new ResInfo();
-							resInfo.type = 3;
+							resInfo.type = ResInfo.STICKER;
 							resInfo.id = id;
 							resInfo.name = "";
 								
@@ -260,7 +260,7 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 							fs.close();
 							
 							ResInfo resInfo = new ResInfo();
-							resInfo.type = 4;
+							resInfo.type = ResInfo.WORD;
 							resInfo.id = id;
 							resInfo.name = "";
 								
@@ -279,13 +279,13 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 	            service.insertResName(key, val);
 	        	
 	            //向已经下载列表插入记录
-	            if(mType != 5) {
+	            if(mType != ResInfo.ALL) {
 	            	ResInfo resInfo = new ResInfo();
 	            	resInfo.id = key;
 	            	resInfo.name = "";
 	            	
 	            	//插入动画
-		            if (mType == 1) {
+		            if (mType == ResInfo.ANIM) {
 		            	if (!service.isAnimeExistById(key)) {
 		            		service.insertAnimeId(resInfo);
 						}
@@ -299,42 +299,42 @@ public class DownloadFestivalEfsCategeryTask extends AsyncTask<Void, Float, Hash
 	        }
 	        
 	        //将所有下载的资源加入到本地资源
-	        if(mType == 5) {
+	        if(mType == ResInfo.ALL) {
 	        	//加入动画
-	        	for(int id:mAllIds.get(1)) {
+	        	for(int id:mAllIds.get(ResInfo.ANIM)) {
 	        		if(!service.isAnimeExistById(id)) {
 	        			ResInfo resInfo = new ResInfo();
-	                	resInfo.type = 1;
+	                	resInfo.type = ResInfo.ANIM;
 	                	resInfo.id = id;
 	                	resInfo.name = "";
 		        		service.insertAnimeId(resInfo);
 	        		}
 	        	}
 	        	//加入相框
-	        	for(int id:mAllIds.get(2)) {
+	        	for(int id:mAllIds.get(ResInfo.BORDER)) {
 	        		if(!service.isPictureExistById(id)) {
 	        			ResInfo resInfo = new ResInfo();
-	                	resInfo.type = 2;
+	                	resInfo.type = ResInfo.BORDER;
 	                	resInfo.id = id;
 	                	resInfo.name = "";
 		        		service.insertPictureId(resInfo);
 	        		}
 	        	}
 	        	//加入贴纸
-	        	for(int id:mAllIds.get(3)) {
+	        	for(int id:mAllIds.get(ResInfo.STICKER)) {
 	        		if(!service.isPictureExistById(id)) {
 	        			ResInfo resInfo = new ResInfo();
-	                	resInfo.type = 3;
+	                	resInfo.type = ResInfo.STICKER;
 	                	resInfo.id = id;
 	                	resInfo.name = "";
 		        		service.insertPictureId(resInfo);
 	        		}
 	        	}
 	        	//加入字幕
-	        	for(int id:mAllIds.get(4)) {
+	        	for(int id:mAllIds.get(ResInfo.WORD)) {
 	        		if(!service.isPictureExistById(id)) {
 	        			ResInfo resInfo = new ResInfo();
-	                	resInfo.type = 4;
+	                	resInfo.type = ResInfo.WORD;
 	                	resInfo.id = id;
 	                	resInfo.name = "";
 		        		service.insertPictureId(resInfo);

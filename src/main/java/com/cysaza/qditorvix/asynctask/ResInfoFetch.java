@@ -83,7 +83,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 			}
 		}else {
 			switch (resType) {
-			case 1:
+			case ResInfo.ANIM:
 				try{
 					list = ResAPI.getAnimListByPage(sortType, page,language);
 				}catch (Exception e) {
@@ -91,7 +91,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = null;
 				}
 				break;
-			case 2:
+			case ResInfo.BORDER:
 				try {
 					list = ResAPI.getBorderListByPage(sortType, page,language);
 				} catch (Exception e) {
@@ -99,7 +99,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = null;
 				}
 				break;
-			case 3:
+			case ResInfo.STICKER:
 				try {
 					list = ResAPI.getStickerListByPage(sortType, page,language);
 				} catch (Exception e) {
@@ -107,7 +107,7 @@ public class ResInfoFetch extends AsyncTask<Void, Void, List<ResInfo>>{
 					list = null;
 				}
 				break;
-			case 4:
+			case ResInfo.WORD:
 				try {
 					list = ResAPI.getWordListByPage(sortType, page,language);
 				} catch (Exception e) {
