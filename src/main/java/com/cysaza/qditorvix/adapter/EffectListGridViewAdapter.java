@@ -146,7 +146,7 @@ public class EffectListGridViewAdapter extends BaseAdapter implements View.OnCli
 	 * 滑动时暂停缩略图加载
 	 */
 	public void setPauseWork(boolean pause) {
-		thumbLoader.quitTask(pause);
+		thumbLoader.setPauseWork(pause);
 	}
 
 	static class ViewHolder {

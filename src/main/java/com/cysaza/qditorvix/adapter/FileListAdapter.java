@@ -80,7 +80,7 @@ public class FileListAdapter extends BaseAdapter {
 	 * 滑动时暂停缩略图加载
 	 */
 	public void setPauseWork(boolean pause) {
-		bitmapLoader.quitTask(pause);
+		bitmapLoader.setPauseWork(pause);
 	}
 
 	/**

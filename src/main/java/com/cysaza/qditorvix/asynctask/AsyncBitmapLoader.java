@@ -230,7 +230,7 @@ public class AsyncBitmapLoader {
 	/**
 	 * True pauses queued fetches before they decode; false wakes all waiting fetches.
 	 */
-	public void quitTask(boolean pauseWork) {
+	public void setPauseWork(boolean pauseWork) {
 		synchronized (mPauseWorkLock) {
 			mPauseWork = pauseWork;
 			if (!mPauseWork) {

@@ -89,7 +89,7 @@ public class AsyncResThumbLoader {
 		return shouldLoad;
 	}
 
-	public void quitTask(boolean pauseWork) {
+	public void setPauseWork(boolean pauseWork) {
 		synchronized (mPauseWorkLock) {
 			mPauseWork = pauseWork;
 			if (!mPauseWork) {
