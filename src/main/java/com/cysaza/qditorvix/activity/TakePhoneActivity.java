@@ -248,7 +248,7 @@ public class TakePhoneActivity extends Activity implements
 		int heigth = (int) (width * widthHeightScale);
 		Log.i("view", "width " + width + " height " + heigth);
 		LayoutParams lpVideoView = new LayoutParams(width, heigth);
-		lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		videoView.setLayoutParams(lpVideoView);
 		// Centers the preview vertically for focus coordinates, e.g. screen height 1280 and
 		// preview 960 give a margin of 160.
@@ -744,7 +744,7 @@ public class TakePhoneActivity extends Activity implements
 				Log.i("view", "update width " + width + " height " + height);
 				RelativeLayout.LayoutParams lpVideoView = new LayoutParams(
 						width, height);
-				lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				videoView.setLayoutParams(lpVideoView);
 				int topMargin = (getScreenSize()[1] - height)/2;
 				// When the preview is taller than the screen the margin would go negative; e.g.

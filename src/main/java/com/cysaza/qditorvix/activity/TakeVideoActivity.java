@@ -216,7 +216,7 @@ public class TakeVideoActivity extends Activity implements
 		int viewHeight = (int) (widthHeightScale * viewWidth);
 		RelativeLayout.LayoutParams lpVideoView = new RelativeLayout.LayoutParams(
 				viewWidth, viewHeight);
-		lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		videoView.setLayoutParams(lpVideoView);
 		
 		
@@ -881,7 +881,7 @@ private void GestureZoomOut(){
 					/ optimalPreviewSize.height;
 			RelativeLayout.LayoutParams lpVideoView = new RelativeLayout.LayoutParams(
 					viewWidth, viewHeight);
-			lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lpVideoView.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			videoView.setLayoutParams(lpVideoView);
 			
 			int topMargin = (getScreenSize()[1]-viewHeight)/2;
