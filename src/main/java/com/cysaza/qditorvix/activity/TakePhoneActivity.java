@@ -87,8 +87,8 @@ public class TakePhoneActivity extends Activity implements
 	float oldDist;
 	PointF midPoint;
 	
-	private final double FOURTHREE = 1.3333333333333333;// 视频显示的图像的比例（4：3模式）
-	private final double SIXTEENNINE = 1.7777777777777777;// 视频显示的图像的比例（16：9模式）
+	private final double FOURTHREE = (double) 4 / 3;// 视频显示的图像的比例（4：3模式）
+	private final double SIXTEENNINE = (double) 16 / 9;// 视频显示的图像的比例（16：9模式）
 	double widthHeightScale = FOURTHREE;// 初始默认比例
 
 	private final boolean VIDEO = false;
