@@ -255,8 +255,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, P
 				sp.edit().putString("savePath", bundle.getString("file")).commit();
 			}
 		}else{
-			// -1 is Activity.RESULT_OK.
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				try{
 					data.getExtras().getString("key_response");
 				}catch(Exception e){e.printStackTrace();}
