@@ -575,7 +575,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		super.onDestroy();
 		mChecker.onDestroy();
 
-		 BanbanApp app = (BanbanApp) getApplication();
 		 app.setLastLanguage(app.currentLocale);
 
 		android.os.Process.killProcess(android.os.Process.myPid());
