@@ -134,7 +134,7 @@ public class TakeVideoActivity extends Activity implements
 	private final boolean PHOTO = true;
 	private boolean mIsImageCaptureIntent;
 	private int mLastOrientation = 0;
-	private int mFirstOrientation = 0;
+	private int mCurrentOrientation = 0;
     boolean leaveCurrentPage=false; 
     boolean  unTouched=true;
 
@@ -372,11 +372,11 @@ public class TakeVideoActivity extends Activity implements
 				}
 				orientation = BitmapUtil.roundOrientation(orientation);
 
-				mFirstOrientation = orientation;
+				mCurrentOrientation = orientation;
 				// Indicators are updated only when the rounded orientation changes, not on every
 				// sensor event.
-				if (mFirstOrientation != mLastOrientation) {
-					mLastOrientation = mFirstOrientation;
+				if (mCurrentOrientation != mLastOrientation) {
+					mLastOrientation = mCurrentOrientation;
 					// mIsImageCaptureIntent is never assigned in this class, so this check is
 					// always true.
 					if (!mIsImageCaptureIntent) {
