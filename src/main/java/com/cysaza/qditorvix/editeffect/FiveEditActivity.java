@@ -871,11 +871,11 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
             RelativeLayout luct = (RelativeLayout) findViewById(R.id.lucu_top);// 声音波形布局
             FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) luct.getLayoutParams();
             View mcut = findViewById(R.id.cut);
-            int hh = mcut.getHeight();
+            int cutHeight = mcut.getHeight();
             parms.leftMargin = 0;
             // This centres the waveform strip in the band above the video area using the cut
-            // button's height. TOP_OFFSET 195 and hh 95 give a margin of 50.
-            parms.topMargin = (TOP_OFFSET - hh) / 2;
+            // button's height. TOP_OFFSET 195 and cutHeight 95 give a margin of 50.
+            parms.topMargin = (TOP_OFFSET - cutHeight) / 2;
             luct.setLayoutParams(parms);
             luct.setVisibility(View.VISIBLE);
             // The layers must exist at their final size before the project opens, because

@@ -37,9 +37,9 @@ public class LayerView extends FrameLayout
      */
     public synchronized int setLVMode(int mode)
     {
-        int kk = mMode;
+        int previous = mMode;
         mMode = mode;
-        return kk;
+        return previous;
     }
 
     /**
