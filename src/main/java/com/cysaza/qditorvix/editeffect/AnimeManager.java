@@ -245,8 +245,7 @@ public class AnimeManager {
 
 		// 设定下载的动画
 		for (int i = downloadAnimeInfo.size() - 1; i >= 0; i--) {
-			String str = downloadAnimeInfo.get(i).get(0);// 将id号存入
-			String goods_id_String = str;
+			String goods_id_String = downloadAnimeInfo.get(i).get(0);// 将id号存入
 			String goods_name = "";
 			long goods_id = -1;
 			// A name without an underscore keeps id -1 and is skipped. The part before the last

@@ -51,8 +51,7 @@ public class LayerView extends FrameLayout
         setLVMode(LVMODE_BUILDDRAWINGCASHE);
         layout(0, 0, width, height);
         buildDrawingCache();
-        Bitmap bmp = getDrawingCache();
-        return bmp;
+        return getDrawingCache();
     }
 
     public void endDrawingCache()
