@@ -2584,7 +2584,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
             // layer. An index outside FX to MUSIC yields null and is skipped.
             LayerView curView = getLayerView(currentPageIndex);
             if (curView != null) {
-                curView.setLVMode(2);
+                curView.setLVMode(LayerView.LVMODE_REFRESHPLAY);
                 curView.invalidate();
             }
             break;
@@ -2684,13 +2684,13 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
                 }
                 mVideoName = tempVideoName;
             }
-        } else if (requestCode == 20) {
+        } else if (requestCode == SaveVideoDialog.FILE_RESULT_CODE) {
             if (data != null) {
                 Bundle bundle;
                 if ((bundle = data.getExtras()) != null) {
                     String localPath = bundle.getString("file");
                     CommonHandler.getInstance().getVideoHandler()
-                            .obtainMessage(20, localPath).sendToTarget();
+                            .obtainMessage(SaveVideoDialog.FILE_RESULT_CODE, localPath).sendToTarget();
                 }
             }
         }
@@ -2741,7 +2741,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
                 // this worker thread, while the bottom bar, database and toast are updated on the
                 // UI thread.
                 switch (resInfo.type) {
-                case 1:// 解析动画
+                case ResInfo.ANIM:// 解析动画
                     final String animeEedName = efsParser
                             .efsParser(tempSavePath + File.separator
                                     + resInfo.id, R.id.EFFECT_ANIME,
@@ -2764,7 +2764,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
                         }
                     });
                     break;
-                case 2: // 解析下载的边框
+                case ResInfo.BORDER: // 解析下载的边框
                     final String borderEedName = efsParser
                             .efsParser(tempSavePath + File.separator
                                     + resInfo.id, R.id.FRAME_BORDER,
@@ -2785,7 +2785,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
                         }
                     });
                     break;
-                case 3: // 解析下载的贴纸
+                case ResInfo.STICKER: // 解析下载的贴纸
                     final String cardEedName = efsParser.efsParser(tempSavePath
                             + File.separator + resInfo.id, R.id.FRAME_CARD,
                             resInfo.id, resInfo.name);
@@ -2805,7 +2805,7 @@ public class FiveEditActivity extends Activity implements View.OnClickListener,
                         }
                     });
                     break;
-                case 4:// 解析下载的字幕
+                case ResInfo.WORD:// 解析下载的字幕
                     final String talkEedName = efsParser.efsParser(tempSavePath
                             + File.separator + resInfo.id, R.id.FRAME_TALK,
                             resInfo.id, resInfo.name);
