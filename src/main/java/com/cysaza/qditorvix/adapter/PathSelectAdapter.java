@@ -27,7 +27,7 @@ public class PathSelectAdapter extends BaseAdapter
 	private AsyncBitmapLoader bitmapLoader;
 	private LayoutInflater mInflater;
 	private List<String> items;
-	private List<String> selectedIndex;
+	private List<String> selectedPaths;
 	private List<String> paths;
 	private Context context;
 	private Bitmap bitmapFolder, bitmapBackFront, bitmapBackRoot;
@@ -38,13 +38,13 @@ public class PathSelectAdapter extends BaseAdapter
 	 * three icons are decoded once here and shared by every row.
 	 */
 	public PathSelectAdapter(Context context, List<String> items,
-			List<String> paths, List<String> selectedIndex)
+			List<String> paths, List<String> selectedPaths)
 	{
 		this.context = context;
 		mInflater = LayoutInflater.from(context);
 		this.items = items;
 		this.paths = paths;
-		this.selectedIndex = selectedIndex;
+		this.selectedPaths = selectedPaths;
 		bitmapLoader = new AsyncBitmapLoader((Activity) context);
 		screenDensity = ((Activity) context).getResources().getDisplayMetrics().density;
 		bitmapFolder = BitmapFactory.decodeResource(
@@ -143,9 +143,9 @@ public class PathSelectAdapter extends BaseAdapter
 			}
 		}
 		
-		// The selection mark depends only on whether this row's path is in selectedIndex, whatever
+		// The selection mark depends only on whether this row's path is in selectedPaths, whatever
 		// the branches above set. Entries are compared as path strings.
-		if(selectedIndex.contains(filePath))
+		if(selectedPaths.contains(filePath))
 		{
 			holder.ivSelect.setVisibility(View.VISIBLE);
 		}
