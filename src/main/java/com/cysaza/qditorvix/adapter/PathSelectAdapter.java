@@ -34,8 +34,8 @@ public class PathSelectAdapter extends BaseAdapter
 	private float screenDensity;
 
 	/**
-	 * The context must be an Activity, because both the loader and the density lookup cast it. The
-	 * three icons are decoded once here and shared by every row.
+	 * The context must be an Activity, because the loader casts it. The three icons are decoded once
+	 * here and shared by every row.
 	 */
 	public PathSelectAdapter(Context context, List<String> items,
 			List<String> paths, List<String> selectedPaths)
@@ -46,7 +46,7 @@ public class PathSelectAdapter extends BaseAdapter
 		this.paths = paths;
 		this.selectedPaths = selectedPaths;
 		bitmapLoader = new AsyncBitmapLoader((Activity) context);
-		screenDensity = ((Activity) context).getResources().getDisplayMetrics().density;
+		screenDensity = context.getResources().getDisplayMetrics().density;
 		bitmapFolder = BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.folder);
 		bitmapBackFront = BitmapFactory.decodeResource(

@@ -233,7 +233,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
     public void onClick(View v) {
         Integer indexTag = (Integer) v.getTag(R.string.fileIndex);
         // A view without the tag acts on position 0.
-        int index = (int) ((indexTag == null) ? 0 : indexTag);
+        int index = (indexTag == null) ? 0 : indexTag;
 
         switch (v.getId()) {
             case R.id.iv_play:

@@ -158,7 +158,7 @@ public class SaveProjectDialog extends Dialog implements android.view.View.OnCli
 				// This file at PROJECT_PATH/name is what the exists check above tests on the next
 				// save.
 				projectFile.createNewFile();
-				Bitmap thumb = mProject.getThumbnail((double) 0, width, height);// 生成预览图
+				Bitmap thumb = mProject.getThumbnail(0, width, height);// 生成预览图
 				mProject.saveProject(StorageUtil.PROJECT_PATH, projectName, thumb);
 				// The thumbnail is recycled after saveProject and must not be used again.
 				thumb.recycle();

@@ -265,7 +265,7 @@ public class SaveVideoDialog extends Dialog implements android.view.View.OnClick
 		if (!projectFile.exists()) { // 不存在此项目，保存项目
 			try {
 				projectFile.createNewFile();
-				Bitmap thumb = mProject.getThumbnail((double) 0, width, height);// 生成预览图
+				Bitmap thumb = mProject.getThumbnail(0, width, height);// 生成预览图
 				mProject.saveProject(StorageUtil.PROJECT_PATH, projectName, thumb);
 				thumb.recycle();
 				return 1;

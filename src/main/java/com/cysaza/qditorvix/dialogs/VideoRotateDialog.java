@@ -83,7 +83,7 @@ public class VideoRotateDialog extends Dialog implements View.OnClickListener {
 		iv_container = (FrameLayout) findViewById(R.id.iv_container);
 		LinearLayout.LayoutParams lpIvc = (LinearLayout.LayoutParams) iv_container
 				.getLayoutParams();
-		lpIvc.height = (int) (screenWidth * 3 / 4);
+		lpIvc.height = screenWidth * 3 / 4;
 		iv_container.setLayoutParams(lpIvc);
 		rotate_head = (LinearLayout) findViewById(R.id.rotate_head);
 		imageView = (ImageView) findViewById(R.id.rotate_iv);
