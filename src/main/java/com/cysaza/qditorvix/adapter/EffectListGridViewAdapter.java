@@ -75,7 +75,7 @@ public class EffectListGridViewAdapter extends BaseAdapter implements View.OnCli
 		holder.tvSize.setText(resInfo.fileSize);
 
 		DBService service = new DBService(act);
-		if (resInfo.type == 1) {
+		if (resInfo.type == ResInfo.ANIM) {
 			holder.ivThumb.setVisibility(View.GONE);
 			holder.gifView.setVisibility(View.VISIBLE);
 			// 下载完成时按此 id 核对，复用的格子不会显示别的 gif
@@ -91,7 +91,7 @@ public class EffectListGridViewAdapter extends BaseAdapter implements View.OnCli
 			holder.ivThumb.setVisibility(View.VISIBLE);
 			thumbLoader.loadResThumbFromNet(resInfo, holder.ivThumb);
 		}
-		boolean downloaded = resInfo.type == 1 ? service.isAnimeExistById(resInfo.id)
+		boolean downloaded = resInfo.type == ResInfo.ANIM ? service.isAnimeExistById(resInfo.id)
 				: service.isPictureExistById(resInfo.id);
 		service.close();
 
@@ -123,16 +123,16 @@ public class EffectListGridViewAdapter extends BaseAdapter implements View.OnCli
 		ResInfo resInfo = (ResInfo) btn.getTag();
 		String saveDir;
 		switch (resInfo.type) {
-		case 1:
+		case ResInfo.ANIM:
 			saveDir = StorageUtil.DOWNLOAD_ANIME;
 			break;
-		case 2:
+		case ResInfo.BORDER:
 			saveDir = StorageUtil.DOWNLOAD_BORDER;
 			break;
-		case 3:
+		case ResInfo.STICKER:
 			saveDir = StorageUtil.DOWNLOAD_CARD;
 			break;
-		case 4:
+		case ResInfo.WORD:
 			saveDir = StorageUtil.DOWNLOAD_TALK;
 			break;
 		default:

@@ -273,7 +273,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
                 
             // Edit resets the row's flag and hides the panel, which must be the button's direct
             // RelativeLayout parent. It then opens the project in FiveEditActivity with its name
-            // and file list, and the result comes back under request code 30.
+            // and file list, and the result comes back under FIVE_EDIT_RESULT_CODE.
             case R.id.btn_edit: {
                 //left the operation
                 clickedList.set(index, false);
@@ -284,7 +284,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
                 iOpen.putExtra("openProject", true);
                 iOpen.putExtra("projectName", proName);
                 iOpen.putExtra("fileList", mProjectList.get(index).getProjectFilePaths());
-                mRefActivity.startActivityForResult(iOpen, 30);
+                mRefActivity.startActivityForResult(iOpen, MyWorkActivity.FIVE_EDIT_RESULT_CODE);
             }
                 break;
             

@@ -42,7 +42,7 @@ public class SaveProjectDialog extends Dialog implements android.view.View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DISMISS:
 				dismiss();
 				break;
 			default:

@@ -57,7 +57,7 @@ public class SaveVideoDialog extends Dialog implements android.view.View.OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DISMISS:
 				startSaveVideo();
 				dismiss();
 				break;
