@@ -216,8 +216,7 @@ public class ProjectListAdapter extends BaseAdapter implements View.OnClickListe
             }
             // If loading yields no bitmap, the row shows the layout's grey again.
             if (null != bmpView.mBmp) {
-                ImageView iv = projectView.ivContent;
-                iv.setBackgroundDrawable(new BitmapDrawable(bmpView.mBmp));
+                projectView.ivContent.setBackgroundDrawable(new BitmapDrawable(bmpView.mBmp));
             } else {
                 projectView.ivContent.setBackgroundColor(Color.LTGRAY);
             }

@@ -244,8 +244,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 			bmpView.loadVieoThumb();
 		}
 		if (bmpView.mBmp != null) {
-			ImageView thumbView = videoView.ivThumbs;
-			thumbView.setBackgroundDrawable(new BitmapDrawable(bmpView.mBmp));
+			videoView.ivThumbs.setBackgroundDrawable(new BitmapDrawable(bmpView.mBmp));
 		}
 		return convertView;
 	}
@@ -376,8 +375,7 @@ public class VideoListAdapter extends BaseAdapter implements View.OnClickListene
 				// the play button.
 				if (playIndex == surfaceIndex) {
 					try {
-						ImageView playView = (ImageView) v;
-						ivLastPlay = playView;
+						ivLastPlay = (ImageView) v;
 						ivLastThumb = ivThumb;
 						svLastSurface = svCurrent;
 						mPlayer.setDataSource(vInfo.getVideoPath());
