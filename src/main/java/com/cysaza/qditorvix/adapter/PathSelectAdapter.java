@@ -91,7 +91,7 @@ public class PathSelectAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		String filePath = paths.get(position).toString();
+		String filePath = paths.get(position);
 		// The position is stored under the fileIndex key, so it is kept apart from the ViewHolder
 		// tag set with setTag(Object).
 		convertView.setTag(R.string.fileIndex, position);
@@ -102,13 +102,13 @@ public class PathSelectAdapter extends BaseAdapter
 		File file = new File(filePath);
 
 		// "b1" and "b2" mark the back-to-root and back-to-parent entries
-		if (items.get(position).toString().equals("b1"))
+		if (items.get(position).equals("b1"))
 		{
 			holder.text.setText(context.getString(R.string.backtoroot));
 			holder.icon.setImageBitmap(bitmapBackRoot);
 			holder.ivSelect.setVisibility(View.INVISIBLE);
 		}
-		else if (items.get(position).toString().equals("b2"))
+		else if (items.get(position).equals("b2"))
 		{
 			holder.text.setText(context.getString(R.string.backtofront));
 			holder.icon.setImageBitmap(bitmapBackFront);
