@@ -219,7 +219,7 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 		new Thread() {
 			public void run() {
 				totalWidth = getResources().getDisplayMetrics().widthPixels;
-				picWidth = (int) (totalWidth / picLength);
+				picWidth = totalWidth / picLength;
 
 				// Keeps each thumbnail an even width and centres the strip with the leftover
 				// pixels. For example, 1086 px / 6 = 181, which becomes 180, leaving 6 px and a
