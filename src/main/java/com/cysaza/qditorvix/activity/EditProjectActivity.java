@@ -530,7 +530,7 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 			mProject.seek(0);
 			editSeekBar.setProgress(0);
 			ivStartPreview.setVisibility(View.VISIBLE);
-			mDefLayer.setLVMode(2);
+			mDefLayer.setLVMode(LayerView.LVMODE_REFRESHPLAY);
 			mDefLayer.invalidate();
 		}
 	};
@@ -577,7 +577,7 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 			}
 		}
 		// The layer view is redrawn on every tick, including when the project is stopped.
-		mDefLayer.setLVMode(2);
+		mDefLayer.setLVMode(LayerView.LVMODE_REFRESHPLAY);
 		mDefLayer.invalidate();
 	}
 
@@ -670,7 +670,7 @@ public class EditProjectActivity extends Activity implements SFConsumer.Callback
 				isDragByCutPoint = false;
 				seekPlayPreview(playValue);
 				play = playValue;
-				mDefLayer.setLVMode(2);
+				mDefLayer.setLVMode(LayerView.LVMODE_REFRESHPLAY);
 				mDefLayer.invalidate();
 			}
 		}
