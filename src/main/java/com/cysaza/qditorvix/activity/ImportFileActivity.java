@@ -351,9 +351,8 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 	 *            true:顺时针 false:逆时针
 	 */
 	private void rotateView(boolean isClockWise) {
-		View view = (View) selectedFile.getChildAt(rotatePos);
-		View ivFile = view.findViewById(R.id.iv_file);
-		ImageView ivPic = (ImageView) ivFile;
+		View view = selectedFile.getChildAt(rotatePos);
+		ImageView ivPic = (ImageView) view.findViewById(R.id.iv_file);
 		Bitmap bit = null;
 		BitmapDrawable drawable = (BitmapDrawable) ivPic.getDrawable();
 		if (drawable != null) {
