@@ -749,9 +749,8 @@ public class ImportFileActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 2 is SCROLL_STATE_FLING. Adapter work is paused during a fling and resumed in any other
-		// state.
-		if (scrollState == 2) {
+		// Adapter work is paused during a fling and resumed in any other state.
+		if (scrollState == SCROLL_STATE_FLING) {
 			if (relativeRotateView.getVisibility() == View.VISIBLE) {
 				relativeRotateView.setVisibility(View.GONE);
 			}
