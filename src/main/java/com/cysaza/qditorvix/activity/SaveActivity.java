@@ -580,27 +580,27 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 107 starts the upload. 108, 109 and 120 show an error and dismiss the dialog. 121
-			// carries the video id in obj.
-			case 107:
+			// Auth complete starts the upload. The three errors show a toast and dismiss the
+			// dialog. Upload complete carries the video id in obj.
+			case YoutubeUtility.MSG_AUTH_COMPLETE:
 				startUploadVideo();
 				break;
-			case 108:
+			case YoutubeUtility.MSG_AUTH_YOUTUBE_ERROR:
 				Toast.makeText(SaveActivity.this, "youtube authenticate error",
 						Toast.LENGTH_LONG).show();
 				dialogUpload.dismiss();
 				break;
-			case 109:
+			case YoutubeUtility.MSG_AUTH_GOOGLEUSER_ERROR:
 				Toast.makeText(SaveActivity.this, "No google user",
 						Toast.LENGTH_LONG).show();
 				dialogUpload.dismiss();
 				break;
-			case 120:
+			case YoutubeUtility.MSG_UPLOAD_ERROR:
 				Toast.makeText(SaveActivity.this, "youtube upload error",
 						Toast.LENGTH_LONG).show();
 				dialogUpload.dismiss();
 				break;
-			case 121:
+			case YoutubeUtility.MSG_UPLOAD_COMPLETE:
 				dialogUpload.dismiss();
 				String videoId = (String) msg.obj;
 				// A null or empty id is not stored but is still passed on to ShareActivity.
@@ -875,14 +875,14 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 2 retries authorisation on RESULT_OK. Any other result goes through the
-		// same path as code 108.
-		if (requestCode == 2) {
+		// Back from the authorization request, RESULT_OK retries authorisation. Any other result
+		// goes through the same path as an authentication error.
+		if (requestCode == YoutubeUtility.REQUEST_AUTHORIZATION) {
 			if (resultCode == RESULT_OK)
 				getYoutubeAuth();
 			else {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 108;
+				msg.what = YoutubeUtility.MSG_AUTH_YOUTUBE_ERROR;
 				mHandler.sendMessage(msg);
 			}
 		}
