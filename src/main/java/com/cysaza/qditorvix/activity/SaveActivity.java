@@ -531,7 +531,7 @@ public class SaveActivity extends Activity implements View.OnClickListener,
 			case SCENE_CHANGED:
 				String totalTimeStr = TransformTimeUtil
 						.transformSecond2Minute((int) duration, false);
-				int CurrentTime = (int) (mediaPlayer.getCurrentPosition() / 1000);
+				int CurrentTime = mediaPlayer.getCurrentPosition() / 1000;
 				String playTimeStr = TransformTimeUtil
 						.transformSecond2Minute(CurrentTime, false);
 
